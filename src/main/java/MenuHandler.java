@@ -1,0 +1,514 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One Resource implementation whose behaviour is chosen by comparing `this` against the static
+ * instances below. Each instance plays a fixed role: game view, menu items, scrolling text, panel,
+ * cursor or frame.
+ */
+public final class MenuHandler implements Resource {
+	public static final MenuHandler mainInstance=new MenuHandler();
+	public static final RenderBox mainLayer=RenderBox.makeLeaf(mainInstance);
+		
+	static {
+		mainLayer.style.set(0x20001, 1);
+		mainLayer.style.set(0x20003, 1);
+	}
+	
+	public static final MenuHandler overlayInstance=new MenuHandler();
+	public static final MenuHandler menuInstance=new MenuHandler();
+		
+	public static Command[] commands={null,null,null,null,null,null};
+	public static RenderBox pendingLayer=null;
+	
+	public static RenderBox mainGroup=null;
+	public static RenderBox helpWrapper=null;
+	public static RenderBox helpLayer=null;
+	public static RenderBox aboutWrapper=null;
+	public static RenderBox aboutLayer=null;
+	
+	public static RenderBox tabLayers=null;
+	
+	// style constants
+	public static final int[] normalStyle={0x20000,1,0x20003,1,0x20002,1};
+	public static final int[] focusStyle={0x20000,1,0x20003,1,0x20002,1,0x20001,1};
+
+	public static final int[] itemStyleA={0,1,1,1};
+	public static final int[] itemStyleB={0,3,1,1};
+	public static final int[] itemStyleD={2,1,3,1};
+	public static final int[] panelStyle={2,3,3,1};
+	public static final int[] borderStyle={2,3,3,3};
+	
+	public static final MenuHandler panelInstance=new MenuHandler();
+	public static final MenuHandler cursorInstance=new MenuHandler();
+	public static final MenuHandler frameInstance=new MenuHandler();
+	/**
+	 * frameLayer is one shared leaf placed in every group and marker sequence. paint2 recognises
+	 * it by identity through nc.content, not by position.
+	 */
+	private static RenderBox frameLayer=RenderBox.makeLeaf(panelInstance); // border for dialog box
+	private static RenderBox spinnerLayer=RenderBox.makeLeaf(panelInstance);
+	private static RenderBox highlightLayer;
+	private static RenderBox shadowLayer;
+	
+	static {
+		frameLayer.style.set(0x10001,0xfefefe).setAll(borderStyle);
+		spinnerLayer.style.setAll(borderStyle).set(0x20001,1);
+		highlightLayer=RenderBox.makeLeaf(panelInstance);
+		highlightLayer.style.set(0x10001,0xfefefe).setAll(borderStyle).set(0x20001,1);
+		
+		shadowLayer=RenderBox.makeBlank();
+		shadowLayer.style.set(0x10001,0x302030).setAll(borderStyle);
+	}
+	
+	public static int phaseA,phaseB,spinSpeed,spinBoost,frameCount;
+
+	// also used in layering and in input
+	public static RenderBox pendingTarget=null;
+		
+	public static RenderBox soundLayer,musicLayer,exitLayer;
+	public static RenderBox level0Layer,level2Layer,level3Layer,level4Layer;
+	public static RenderBox level1Layer;
+	public static RenderBox backLayer,homeLayer;
+	public static RenderBox resumeLayer;
+
+	/**
+	 * Stacks the spinner behind the item panel and the frame border on top, in that draw order.
+	 */
+	private static RenderBox wrapGroup(RenderBox[] boxes) {
+		RenderBox wrapper=RenderBox.makeGroup(boxes,panelInstance);
+		wrapper.style.setAll(itemStyleB).setAll(panelStyle).setAll(focusStyle);
+		
+		RenderBox rc=RenderBox.makeSequence(new RenderBox[]{spinnerLayer,wrapper,frameLayer},null);
+		rc.style.setAll(focusStyle);
+		
+		return rc;
+	}
+	private static RenderBox wrapCursor(RenderBox child) {
+		child.style.setAll(itemStyleD);
+		
+		RenderBox rc=RenderBox.makeSequence(new RenderBox[]{child,highlightLayer},cursorInstance);
+		rc.style.setAll(focusStyle);
+		
+		return rc;
+	}
+	private static RenderBox wrapMarker(RenderBox child) {
+		RenderBox center=RenderBox.makeGroup(new RenderBox[]{child},frameInstance);
+		center.style.setAll(focusStyle).set(0x20008,1).setAll(borderStyle);
+		
+		RenderBox rc=RenderBox.makeSequence(new RenderBox[]{center,frameLayer},null);
+		rc.style.setAll(focusStyle);
+		
+		return rc;
+	}
+	
+	/**
+	 * Level 0 is always offered; level n (1 to 4) only when saveData[n] is above 0. The count is
+	 * found first so the array is exactly full. Example: saveData[1]=2, saveData[3]=1 gives 3
+	 * entries: level0, level1, level3.
+	 */
+	public static void buildMenus() {
+		int count=1;
+		if (BubbleGame.saveData[1]>0) count++;
+		if (BubbleGame.saveData[2]>0) count++;
+		if (BubbleGame.saveData[3]>0) count++;
+		if (BubbleGame.saveData[4]>0) count++;
+		
+		RenderBox[] levelSelect=new RenderBox[count];
+		int i=1;
+		
+		levelSelect[0]=wrapCursor(level0Layer);
+		if (BubbleGame.saveData[1]>0)
+			levelSelect[i++]=wrapCursor(level1Layer);
+		if (BubbleGame.saveData[2]>0)
+			levelSelect[i++]=wrapCursor(level2Layer);
+		if (BubbleGame.saveData[3]>0)
+			levelSelect[i++]=wrapCursor(level3Layer);
+		if (BubbleGame.saveData[4]>0)
+			levelSelect[i]=wrapCursor(level4Layer);
+		
+		mainGroup=wrapGroup(levelSelect);
+	}
+
+	static {
+		resumeLayer=RenderBox.makeText(0, overlayInstance);
+		resumeLayer.style.setAll(itemStyleA).setAll(normalStyle);
+		soundLayer=RenderBox.makeText(2, overlayInstance);
+		soundLayer.style.setAll(itemStyleA).setAll(normalStyle);
+		musicLayer=RenderBox.makeText(3, overlayInstance);
+		musicLayer.style.setAll(itemStyleA).setAll(normalStyle);
+		exitLayer=RenderBox.makeText(4, overlayInstance);
+		exitLayer.style.setAll(itemStyleA).setAll(normalStyle);
+	
+		pendingLayer=wrapGroup(new RenderBox[]{wrapCursor(resumeLayer),wrapCursor(soundLayer),wrapCursor(musicLayer),wrapCursor(exitLayer)});
+	}
+
+	static {
+		level0Layer=RenderBox.makeText(5, overlayInstance);
+		level0Layer.style.setAll(itemStyleA).setAll(normalStyle);
+		level1Layer=RenderBox.makeText(6, overlayInstance);
+		level1Layer.style.setAll(itemStyleA).setAll(normalStyle);
+		level2Layer=RenderBox.makeText(7, overlayInstance);
+		level2Layer.style.setAll(itemStyleA).setAll(normalStyle);
+		level3Layer=RenderBox.makeText(8, overlayInstance);
+		level3Layer.style.setAll(itemStyleA).setAll(normalStyle);
+		level4Layer=RenderBox.makeText(9, overlayInstance);
+		level4Layer.style.setAll(itemStyleA).setAll(normalStyle);
+		
+		buildMenus();
+	}
+
+	static {
+		helpLayer=RenderBox.makeText(10,menuInstance);
+		helpLayer.style.set(0,1).setAll(normalStyle);
+		helpWrapper=wrapMarker(helpLayer);
+		aboutLayer=RenderBox.makeText(11,menuInstance);
+		aboutLayer.style.set(0,1).setAll(normalStyle);
+		aboutWrapper=wrapMarker(aboutLayer);
+
+		backLayer=RenderBox.makeText(12,overlayInstance);
+		backLayer.style.setAll(itemStyleA).setAll(normalStyle);
+		homeLayer=RenderBox.makeText(13,overlayInstance);
+		homeLayer.style.setAll(itemStyleA).setAll(normalStyle);
+		tabLayers=wrapGroup(new RenderBox[]{wrapCursor(backLayer),wrapCursor(homeLayer)});
+	}
+
+	static {
+		spinBoost=0;
+		frameCount=0;
+
+		// Positions are 8.8 fixed point over a 256-unit lap. phaseB starts in 0..127 and phaseA
+		// 8..39 units ahead of it. spinSpeed starts at 128..159, which is 1.0 to about 1.24 units
+		// per tick.
+		Random r=new Random();
+		
+		phaseB=r.nextInt()&0x7F;
+		phaseA=phaseB+8+(r.nextInt()&0x1F);
+		phaseB<<=8;
+		phaseA<<=8;
+		spinSpeed=128+(r.nextInt()&0x1F);
+		
+		pendingTarget=null;
+	}
+
+	private MenuHandler(){}
+
+	public final void hide() {
+		if (this==mainInstance) {
+			pendingTarget=null;
+		}
+	}
+	
+	public final void paint2(RenderNode nc,Graphics g,int dx,int dy) {
+		if (this==mainInstance) {
+			g.translate(dx,dy);
+			BubbleGame.canvasGraphics=g;
+			BubbleGame.paint();
+			BubbleGame.canvasGraphics=null;
+			g.translate(-dx,-dy);
+		} else if (nc.content==frameLayer) { // border to make buble around menu items
+			Sprite d=nc.saveState();
+			d.x+=dx;
+			d.y+=dy;
+			g.setColor(0xC0C0CA);
+			// Two nested rectangles inset 8 px, grey one pixel outside black, drawn as the bubble
+			// border.
+			g.drawRect(d.x+8-1,d.y+8-1,d.width-15,d.height-15);
+			g.setColor(0x000000);
+			g.drawRect(d.x+8,d.y+8,d.width-17,d.height-17);
+			
+			if (pendingTarget!=null)
+				g.drawImage(BubbleGame.sprites[37],d.x+d.width,d.y+d.height,Graphics.BOTTOM| Graphics.RIGHT);
+		} else if (nc.content==spinnerLayer) {
+			// position along the edges is scaled by size, rather than distance
+			Sprite d=nc.saveState();
+			// Inset by the same 8 px as the border rectangle so the spinners run along it.
+			d.x+=8+dx;
+			d.width-=16;
+			d.y+=8+dy;
+			d.height-=16;
+
+			// Half a lap (128 units) is split between one horizontal and one vertical edge by
+			// their lengths. The top is [0,sW), right [sW,128), bottom [128,128+sW) and left
+			// [128+sW,256). Example: width 100, height 60 gives sW=80, leaving 48 units for the
+			// side.
+			int sW=128*d.width/(d.width+d.height);
+			
+			int pA,pB;
+			
+			// top edge 
+			if ((pA=(phaseA>>8)&255)<sW) {
+				// (frameCount>>2)&1 alternates between two sprites every 4 ticks.
+				g.drawImage(BubbleGame.sprites[16+((frameCount>>2)&1)], d.x+(pA*d.width/sW), d.y,
+						Graphics.VCENTER | Graphics.HCENTER);
+			} else if (pA<128) { // right edge
+				g.drawImage(BubbleGame.sprites[12+((frameCount>>2)&1)], d.x+(d.width), d.y+(d.height*(pA-sW))/(128-sW),
+						Graphics.VCENTER | Graphics.HCENTER);
+			} else if (pA<128+sW) { // bottom edge
+				g.drawImage(BubbleGame.sprites[14+((frameCount>>2)&1)], d.x+(d.width-(d.width*(pA-128))/sW), d.y+d.height,
+						Graphics.VCENTER | Graphics.HCENTER);
+			} else { // left edge
+				g.drawImage(BubbleGame.sprites[10+((frameCount>>2)&1)], d.x, d.y+d.height-(d.height*(pA-(128+sW)))/(128-sW),
+						Graphics.VCENTER | Graphics.HCENTER);
+			}
+			
+			if ((pB=(phaseB>>8)&255)<sW) { // top edge 
+				// This spinner cycles four sprites instead of two.
+				g.drawImage(BubbleGame.sprites[22+((frameCount>>2)&3)], d.x+(pB*d.width/sW), d.y,
+						Graphics.VCENTER | Graphics.HCENTER);
+			} else if (pB<128) { // right edge
+				g.drawImage(BubbleGame.sprites[22+((frameCount>>2)&3)], d.x+(d.width), d.y+(d.height*(pB-sW))/(128-sW),
+						Graphics.VCENTER | Graphics.HCENTER);
+			} else if (pB<128+sW) { // bottom edge
+				g.drawImage(BubbleGame.sprites[22+((frameCount>>2)&3)], d.x+(d.width-(d.width*(pB-128))/sW), d.y+d.height,
+						Graphics.VCENTER | Graphics.HCENTER);
+			} else { // left edge
+				g.drawImage(BubbleGame.sprites[22+((frameCount>>2)&3)], d.x, d.y+d.height-(d.height*(pB-(128+sW)))/(128-sW),
+						Graphics.VCENTER | Graphics.HCENTER);
+			}
+		}
+		
+		if (this==menuInstance) {
+			// if renderbox is out of bounds, draw scroll marks
+			g.setClip(0,0,BubbleGame.screenWidth,BubbleGame.screenHeight);
+			Sprite d=nc.saveState();
+			if (d.y<0) {
+				g.drawImage(BubbleGame.sprites[38],dx,dy,Graphics.TOP|Graphics.RIGHT);
+			}
+			if (nc.parent!=null) {
+				Sprite e=nc.parent.saveState();
+				if (d.y+d.height-e.height>0) {
+					g.drawImage(BubbleGame.sprites[39],dx,dy+e.height,Graphics.BOTTOM|Graphics.RIGHT);
+				}
+			}
+		}
+	}
+	
+	public final void tick(RenderNode nc) {
+		if (this==mainInstance) {
+			BubbleGame.tickFrame();
+			return;
+		}
+
+		if (nc.content==spinnerLayer) {
+			// update face counters
+			phaseB=(phaseB+192)&(0x1FFFF);
+			phaseA=(phaseA+spinSpeed)&(0x1FFFF);
+			
+			if (phaseB>=0x10000) {
+				phaseA-=0x10000;
+				phaseB-=0x10000;
+			}
+			
+			// Speed decays by 4 per tick while it is at least 1 unit, plus any boost. A boost of
+			// 64 starts when phaseA is within 16 units (4096) of phaseB, then shrinks by 8 each
+			// tick.
+			spinSpeed-=4*(spinSpeed>>7)-spinBoost;
+			if (spinBoost>0) spinBoost-=8;
+			
+			if (phaseB>phaseA) {
+				System.out.print("EEK !!!");
+			} else if ((phaseA-phaseB)<4096) {
+				spinBoost=64;
+			}
+			frameCount++;
+		} else if (nc.content==highlightLayer) {
+			// Style 0x50000 bit 0 marks the highlight as animating and bit 1 as shrinking. 0x50001
+			// holds t in 0..64, and height is c.height*t/64.
+			int i=0;
+			if (((i=nc.style.get(0x50000))&1)!=0) {
+				int t=nc.style.get(0x50001);
+
+				Sprite d=nc.saveState();
+				Sprite c=nc.parent.saveState();
+				
+				if ((i&2)==0) {
+					if (2*(t)>6) {
+						d.y=0;
+						d.height=c.height;
+					} else {
+						d.x=(c.width-d.width)>>1;
+						d.y=(c.height-d.height)>>1;
+					}
+				} else {
+					d.height=(c.height*t)>>6;
+					d.y=(c.height-d.height)>>1;
+				}
+				d.update();
+	
+				int dark=0xfe;
+			
+				// dampening curve;
+				int co=(dark+((t*-84)>>6 & 255))<<0; // blue
+				co|=(dark+((t*-94)>>6 & 255))<<8; // green
+				co|=(dark+((t*-94)>>6 & 255))<<16; // red
+	
+				nc.style.set(0x10001,co);
+				if ((i&2)==0) {
+					// Growing ends at t=64 by clearing the animate bit. Shrinking steps 4 per tick
+					// above 32 and 1 below, stopping at 0.
+					if (t==64) {
+						nc.style.set(0x50000,2);
+					} else {
+						nc.style.set(0x50001,(t&0xfffffe)+2);
+					}
+				} else {
+					if (t==0) {
+						nc.style.set(0x50000,0);
+					} else if (t>32) {
+						nc.style.set(0x50001,t-4);
+					} else {
+						nc.style.set(0x50001,t-1);
+					}
+				}
+			}
+		}
+	}
+
+	public final void layout(RenderNode nc) {
+		if (this==mainInstance) // game
+		{
+			Sprite d=nc.saveState();
+			BubbleGame.screenWidth=d.width;
+			BubbleGame.screenHeight=d.height;
+			BubbleGame.setupLayout();
+		} else if (this==cursorInstance) { // cursor layers need to know when 
+			// focus changes, become active (selected)
+			nc.children[1].style.set(0x50000,1);
+			nc.children[1].style.set(0x50001,64);
+		} else if (this==panelInstance||this==frameInstance) {
+			// shrink frame by a margin
+			Sprite d=nc.saveState();
+			// Inset 10 px on every side before the children are placed, so width and height each
+			// lose 20.
+			d.x+=10;
+			d.y+=10;
+			d.width-=20;
+			d.height-=20;
+			d.update();
+			// layout as normal
+			nc.layoutChildren();
+		}
+	}
+
+	public final void focus(RenderNode nc) {
+		if (this==cursorInstance) { // when focus changes, become active (selected)
+			nc.children[1].style.set(0x50000,3);
+		}
+	}
+
+	/**
+	 * Returns 1 when the key was handled, else 0. The pendingTarget check comes first, so a return
+	 * jump outranks the focused item's action.
+	 */
+	public final int onKey(RenderNode nc,int key) {
+		if ((this==overlayInstance)||(this==menuInstance)||(this==panelInstance)) {
+			if (BubbleGame.renderer.matchesKey(key,256)) {
+				if (pendingTarget!=null&&BubbleGame.renderer.matchesKey(key,258)) {
+					BubbleGame.renderer.setScene(pendingTarget);
+					if (pendingTarget==mainLayer) BubbleGame.resumeGame();
+					pendingTarget=null;
+					return 1;
+				} else if (nc.content==resumeLayer) {
+					// The level list is rebuilt when mainGroup is null, before it is shown.
+					if (mainGroup==null) buildMenus();
+					pendingTarget=pendingLayer;
+					BubbleGame.renderer.setScene(mainGroup);
+					
+					return 1;
+				} else if (nc.content==exitLayer) {
+					BubbleGame.midlet.notifyDestroyed();
+					return 1;
+				} else if (nc.content==level0Layer) {
+					// Level n starts at savedLevel 3*n and takes its lives from saveData[n]; for
+					// example, level2 starts at 6.
+					BubbleGame.savedLevel=0;
+					BubbleGame.savedLives=BubbleGame.saveData[0];
+					
+					BubbleGame.renderer.setScene(mainLayer);
+					BubbleGame.handleIdle();
+	
+					return 1;
+				} else if (nc.content==level2Layer) {
+					BubbleGame.savedLevel=6;
+					BubbleGame.savedLives=BubbleGame.saveData[2];
+					
+					BubbleGame.renderer.setScene(mainLayer);
+					BubbleGame.handleIdle();
+	
+					return 1;
+				} else if (nc.content==level3Layer) {
+					BubbleGame.savedLevel=9;
+					BubbleGame.savedLives=BubbleGame.saveData[3];
+					
+					BubbleGame.renderer.setScene(mainLayer);
+					BubbleGame.handleIdle();
+					return 1;
+				} else if (nc.content==level4Layer) {
+					BubbleGame.savedLevel=12;
+					BubbleGame.savedLives=BubbleGame.saveData[4];
+					
+					BubbleGame.renderer.setScene(mainLayer);
+					BubbleGame.handleIdle();
+					return 1;
+				} else if (nc.content==level1Layer) {
+					BubbleGame.savedLevel=3;
+					BubbleGame.savedLives=BubbleGame.saveData[1];
+					BubbleGame.renderer.setScene(mainLayer);
+					BubbleGame.handleIdle();
+					
+					return 1;
+				} else if (nc.content==soundLayer){
+					pendingTarget=pendingLayer;
+					BubbleGame.renderer.setScene(helpWrapper);
+					return 1;
+				} else if (nc.content==musicLayer){
+					pendingTarget=pendingLayer;
+					BubbleGame.renderer.setScene(aboutWrapper);
+					return 1;
+				} else if (nc.content==helpLayer){
+					BubbleGame.renderer.setScene(pendingLayer);
+					return 1;
+				} else if (nc.content==aboutLayer){
+					BubbleGame.renderer.setScene(pendingLayer);
+					return 1;
+				} else if (nc.content==backLayer){
+					pendingTarget=null;
+					BubbleGame.renderer.setScene(mainLayer);
+					BubbleGame.resumeGame();
+					return 1;
+				} else if (nc.content==homeLayer){
+					pendingTarget=null;
+					BubbleGame.renderer.setScene(pendingLayer);
+					BubbleGame.stopGame();
+					return 1;
+				}
+			} 
+
+			if (this==menuInstance&&BubbleGame.renderer.matchesKey(key,1)) { // scroll back into view from above
+				Sprite d=nc.saveState();
+				if (d.y<0) {
+					// Scrolls in 20 px steps, never leaving the top below 0.
+					d.y=Math.min(0,d.y+20);
+					d.update();
+				}
+			}
+			if (this==menuInstance&&BubbleGame.renderer.matchesKey(key,2)) { // scroll back into view from below
+				Sprite d=nc.saveState();
+				Sprite e=nc.parent.saveState();
+				int g;
+				if ((g=d.y+d.height-e.height)>0) {
+					// Scrolls in 20 px steps, never lifting the bottom above the parent's bottom.
+					d.y-=Math.min(g,20);
+					d.update();
+				}
+			}
+			
+			return 0;
+		} else {
+			return 0;
+		}
+	}
+}

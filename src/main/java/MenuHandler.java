@@ -10,26 +10,26 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuHandler implements Resource {
 	public static final MenuHandler mainInstance=new MenuHandler();
-	public static final RenderBox mainLayer=RenderBox.makeLeaf(mainInstance);
+	public static final Rule mainLayer=Rule.owned(mainInstance);
 		
 	static {
-		mainLayer.style.set(0x20001, 1);
-		mainLayer.style.set(0x20003, 1);
+		mainLayer.attributes.set(0x20001, 1);
+		mainLayer.attributes.set(0x20003, 1);
 	}
 	
 	public static final MenuHandler overlayInstance=new MenuHandler();
 	public static final MenuHandler menuInstance=new MenuHandler();
 		
 	public static Command[] commands={null,null,null,null,null,null};
-	public static RenderBox pendingLayer=null;
+	public static Rule pendingLayer=null;
 	
-	public static RenderBox mainGroup=null;
-	public static RenderBox helpWrapper=null;
-	public static RenderBox helpLayer=null;
-	public static RenderBox aboutWrapper=null;
-	public static RenderBox aboutLayer=null;
+	public static Rule mainGroup=null;
+	public static Rule helpWrapper=null;
+	public static Rule helpLayer=null;
+	public static Rule aboutWrapper=null;
+	public static Rule aboutLayer=null;
 	
-	public static RenderBox tabLayers=null;
+	public static Rule tabLayers=null;
 	
 	// style constants
 	public static final int[] normalStyle={0x20000,1,0x20003,1,0x20002,1};
@@ -48,58 +48,58 @@ public final class MenuHandler implements Resource {
 	 * frameLayer is one shared leaf placed in every group and marker sequence. paint2 recognises
 	 * it by identity through nc.content, not by position.
 	 */
-	private static RenderBox frameLayer=RenderBox.makeLeaf(panelInstance); // border for dialog box
-	private static RenderBox spinnerLayer=RenderBox.makeLeaf(panelInstance);
-	private static RenderBox highlightLayer;
-	private static RenderBox shadowLayer;
+	private static Rule frameLayer=Rule.owned(panelInstance); // border for dialog box
+	private static Rule spinnerLayer=Rule.owned(panelInstance);
+	private static Rule highlightLayer;
+	private static Rule shadowLayer;
 	
 	static {
-		frameLayer.style.set(0x10001,0xfefefe).setAll(borderStyle);
-		spinnerLayer.style.setAll(borderStyle).set(0x20001,1);
-		highlightLayer=RenderBox.makeLeaf(panelInstance);
-		highlightLayer.style.set(0x10001,0xfefefe).setAll(borderStyle).set(0x20001,1);
+		frameLayer.attributes.set(0x10001,0xfefefe).setAll(borderStyle);
+		spinnerLayer.attributes.setAll(borderStyle).set(0x20001,1);
+		highlightLayer=Rule.owned(panelInstance);
+		highlightLayer.attributes.set(0x10001,0xfefefe).setAll(borderStyle).set(0x20001,1);
 		
-		shadowLayer=RenderBox.makeBlank();
-		shadowLayer.style.set(0x10001,0x302030).setAll(borderStyle);
+		shadowLayer=Rule.empty();
+		shadowLayer.attributes.set(0x10001,0x302030).setAll(borderStyle);
 	}
 	
 	public static int phaseA,phaseB,spinSpeed,spinBoost,frameCount;
 
 	// also used in layering and in input
-	public static RenderBox pendingTarget=null;
+	public static Rule pendingTarget=null;
 		
-	public static RenderBox soundLayer,musicLayer,exitLayer;
-	public static RenderBox level0Layer,level2Layer,level3Layer,level4Layer;
-	public static RenderBox level1Layer;
-	public static RenderBox backLayer,homeLayer;
-	public static RenderBox resumeLayer;
+	public static Rule soundLayer,musicLayer,exitLayer;
+	public static Rule level0Layer,level2Layer,level3Layer,level4Layer;
+	public static Rule level1Layer;
+	public static Rule backLayer,homeLayer;
+	public static Rule resumeLayer;
 
 	/**
 	 * Stacks the spinner behind the item panel and the frame border on top, in that draw order.
 	 */
-	private static RenderBox wrapGroup(RenderBox[] boxes) {
-		RenderBox wrapper=RenderBox.makeGroup(boxes,panelInstance);
-		wrapper.style.setAll(itemStyleB).setAll(panelStyle).setAll(focusStyle);
+	private static Rule wrapGroup(Rule[] boxes) {
+		Rule wrapper=Rule.group(boxes,panelInstance);
+		wrapper.attributes.setAll(itemStyleB).setAll(panelStyle).setAll(focusStyle);
 		
-		RenderBox rc=RenderBox.makeSequence(new RenderBox[]{spinnerLayer,wrapper,frameLayer},null);
-		rc.style.setAll(focusStyle);
-		
-		return rc;
-	}
-	private static RenderBox wrapCursor(RenderBox child) {
-		child.style.setAll(itemStyleD);
-		
-		RenderBox rc=RenderBox.makeSequence(new RenderBox[]{child,highlightLayer},cursorInstance);
-		rc.style.setAll(focusStyle);
+		Rule rc=Rule.sequence(new Rule[]{spinnerLayer,wrapper,frameLayer},null);
+		rc.attributes.setAll(focusStyle);
 		
 		return rc;
 	}
-	private static RenderBox wrapMarker(RenderBox child) {
-		RenderBox center=RenderBox.makeGroup(new RenderBox[]{child},frameInstance);
-		center.style.setAll(focusStyle).set(0x20008,1).setAll(borderStyle);
+	private static Rule wrapCursor(Rule child) {
+		child.attributes.setAll(itemStyleD);
 		
-		RenderBox rc=RenderBox.makeSequence(new RenderBox[]{center,frameLayer},null);
-		rc.style.setAll(focusStyle);
+		Rule rc=Rule.sequence(new Rule[]{child,highlightLayer},cursorInstance);
+		rc.attributes.setAll(focusStyle);
+		
+		return rc;
+	}
+	private static Rule wrapMarker(Rule child) {
+		Rule center=Rule.group(new Rule[]{child},frameInstance);
+		center.attributes.setAll(focusStyle).set(0x20008,1).setAll(borderStyle);
+		
+		Rule rc=Rule.sequence(new Rule[]{center,frameLayer},null);
+		rc.attributes.setAll(focusStyle);
 		
 		return rc;
 	}
@@ -116,7 +116,7 @@ public final class MenuHandler implements Resource {
 		if (BubbleGame.saveData[3]>0) count++;
 		if (BubbleGame.saveData[4]>0) count++;
 		
-		RenderBox[] levelSelect=new RenderBox[count];
+		Rule[] levelSelect=new Rule[count];
 		int i=1;
 		
 		levelSelect[0]=wrapCursor(level0Layer);
@@ -133,46 +133,46 @@ public final class MenuHandler implements Resource {
 	}
 
 	static {
-		resumeLayer=RenderBox.makeText(0, overlayInstance);
-		resumeLayer.style.setAll(itemStyleA).setAll(normalStyle);
-		soundLayer=RenderBox.makeText(2, overlayInstance);
-		soundLayer.style.setAll(itemStyleA).setAll(normalStyle);
-		musicLayer=RenderBox.makeText(3, overlayInstance);
-		musicLayer.style.setAll(itemStyleA).setAll(normalStyle);
-		exitLayer=RenderBox.makeText(4, overlayInstance);
-		exitLayer.style.setAll(itemStyleA).setAll(normalStyle);
+		resumeLayer=Rule.withIndex(0, overlayInstance);
+		resumeLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		soundLayer=Rule.withIndex(2, overlayInstance);
+		soundLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		musicLayer=Rule.withIndex(3, overlayInstance);
+		musicLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		exitLayer=Rule.withIndex(4, overlayInstance);
+		exitLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
 	
-		pendingLayer=wrapGroup(new RenderBox[]{wrapCursor(resumeLayer),wrapCursor(soundLayer),wrapCursor(musicLayer),wrapCursor(exitLayer)});
+		pendingLayer=wrapGroup(new Rule[]{wrapCursor(resumeLayer),wrapCursor(soundLayer),wrapCursor(musicLayer),wrapCursor(exitLayer)});
 	}
 
 	static {
-		level0Layer=RenderBox.makeText(5, overlayInstance);
-		level0Layer.style.setAll(itemStyleA).setAll(normalStyle);
-		level1Layer=RenderBox.makeText(6, overlayInstance);
-		level1Layer.style.setAll(itemStyleA).setAll(normalStyle);
-		level2Layer=RenderBox.makeText(7, overlayInstance);
-		level2Layer.style.setAll(itemStyleA).setAll(normalStyle);
-		level3Layer=RenderBox.makeText(8, overlayInstance);
-		level3Layer.style.setAll(itemStyleA).setAll(normalStyle);
-		level4Layer=RenderBox.makeText(9, overlayInstance);
-		level4Layer.style.setAll(itemStyleA).setAll(normalStyle);
+		level0Layer=Rule.withIndex(5, overlayInstance);
+		level0Layer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		level1Layer=Rule.withIndex(6, overlayInstance);
+		level1Layer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		level2Layer=Rule.withIndex(7, overlayInstance);
+		level2Layer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		level3Layer=Rule.withIndex(8, overlayInstance);
+		level3Layer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		level4Layer=Rule.withIndex(9, overlayInstance);
+		level4Layer.attributes.setAll(itemStyleA).setAll(normalStyle);
 		
 		buildMenus();
 	}
 
 	static {
-		helpLayer=RenderBox.makeText(10,menuInstance);
-		helpLayer.style.set(0,1).setAll(normalStyle);
+		helpLayer=Rule.withIndex(10,menuInstance);
+		helpLayer.attributes.set(0,1).setAll(normalStyle);
 		helpWrapper=wrapMarker(helpLayer);
-		aboutLayer=RenderBox.makeText(11,menuInstance);
-		aboutLayer.style.set(0,1).setAll(normalStyle);
+		aboutLayer=Rule.withIndex(11,menuInstance);
+		aboutLayer.attributes.set(0,1).setAll(normalStyle);
 		aboutWrapper=wrapMarker(aboutLayer);
 
-		backLayer=RenderBox.makeText(12,overlayInstance);
-		backLayer.style.setAll(itemStyleA).setAll(normalStyle);
-		homeLayer=RenderBox.makeText(13,overlayInstance);
-		homeLayer.style.setAll(itemStyleA).setAll(normalStyle);
-		tabLayers=wrapGroup(new RenderBox[]{wrapCursor(backLayer),wrapCursor(homeLayer)});
+		backLayer=Rule.withIndex(12,overlayInstance);
+		backLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		homeLayer=Rule.withIndex(13,overlayInstance);
+		homeLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		tabLayers=wrapGroup(new Rule[]{wrapCursor(backLayer),wrapCursor(homeLayer)});
 	}
 
 	static {
@@ -201,7 +201,7 @@ public final class MenuHandler implements Resource {
 		}
 	}
 	
-	public final void paint2(RenderNode nc,Graphics g,int dx,int dy) {
+	public final void paint2(RenderBox nc,Graphics g,int dx,int dy) {
 		if (this==mainInstance) {
 			g.translate(dx,dy);
 			BubbleGame.canvasGraphics=g;
@@ -286,7 +286,7 @@ public final class MenuHandler implements Resource {
 		}
 	}
 	
-	public final void tick(RenderNode nc) {
+	public final void tick(RenderBox nc) {
 		if (this==mainInstance) {
 			BubbleGame.tickFrame();
 			return;
@@ -367,7 +367,7 @@ public final class MenuHandler implements Resource {
 		}
 	}
 
-	public final void layout(RenderNode nc) {
+	public final void layout(RenderBox nc) {
 		if (this==mainInstance) // game
 		{
 			Sprite d=nc.saveState();
@@ -393,7 +393,7 @@ public final class MenuHandler implements Resource {
 		}
 	}
 
-	public final void focus(RenderNode nc) {
+	public final void focus(RenderBox nc) {
 		if (this==cursorInstance) { // when focus changes, become active (selected)
 			nc.children[1].style.set(0x50000,3);
 		}
@@ -403,7 +403,7 @@ public final class MenuHandler implements Resource {
 	 * Returns 1 when the key was handled, else 0. The pendingTarget check comes first, so a return
 	 * jump outranks the focused item's action.
 	 */
-	public final int onKey(RenderNode nc,int key) {
+	public final int onKey(RenderBox nc,int key) {
 		if ((this==overlayInstance)||(this==menuInstance)||(this==panelInstance)) {
 			if (BubbleGame.renderer.matchesKey(key,256)) {
 				if (pendingTarget!=null&&BubbleGame.renderer.matchesKey(key,258)) {

@@ -19,16 +19,6 @@ public final class FormattedText {
   //
   // anything else is the index of a string
 
-  private final static class Token {
-
-    public int index;
-    public int height;
-    public int baseline;
-    public int width;
-    public int flags;
-
-  }
-
   public final String[] strings;
   public final Object[] tokens;
 
@@ -168,7 +158,7 @@ public final class FormattedText {
   private static Object[] readTokens(final InputStream in, final int n, final String[] s) throws IOException {
 
     ObjectList tokens;
-    Token      tok;
+    TextBlock  tok;
     Font       f;
     int        c, fn;
     int        a;
@@ -225,10 +215,10 @@ public final class FormattedText {
         case 0xD8: flags &= 0x00; break;
         // Example: 0xE2 makes one token three spaces wide in the current font.
         case 0xE0: wide = 1 + (c & 7);
-                   tok = new Token();
+                   tok = new TextBlock();
 
-                   tok.index = -1;
-                   tok.width    = f.stringWidth(" ") * wide;
+                   tok.kind = -1;
+                   tok.advance  = f.stringWidth(" ") * wide;
                    tok.height   = 0 + f.getHeight();
 
                    tokens.add(tok);
@@ -241,9 +231,9 @@ public final class FormattedText {
                    // nulls.
                    tokens.add(null);
 
-                   tok = new Token();
+                   tok = new TextBlock();
 
-                   tok.index    = -3;
+                   tok.kind     = -3;
                    tok.height   = 0 + f.getHeight() * high;
 
                    tokens.add(tok);
@@ -259,16 +249,16 @@ public final class FormattedText {
         // for 0x80.
         p += ((c & 0xC0) >> 6) + ((c & 0x80) >> 7);
 
-        tok = new Token();
+        tok = new TextBlock();
 
-        tok.index    = a;
+        tok.kind     = a;
         tok.height   = 0 + f.getHeight();
-        tok.baseline = f.getBaselinePosition();
+        tok.ascent   = f.getBaselinePosition();
         // a must index the string table. The width is measured in the font selected so far.
-        tok.width    = f.stringWidth(s[a]);
-        tok.flags    = fn;
+        tok.advance  = f.stringWidth(s[a]);
+        tok.style    = fn;
         // The font index sits in the low byte, and the current flags start at bit 8.
-        tok.flags   |= flags << 8;
+        tok.style   |= flags << 8;
 
         tokens.add(tok);
 
@@ -289,7 +279,7 @@ public final class FormattedText {
 
     for(int i = 0, n = tokens.length, j; i < n; i++) {
 
-      j = ((Token)tokens[i]).index;
+      j = ((TextBlock)tokens[i]).kind;
 
       if(j >= 0)
         sb.append(strings[j]);

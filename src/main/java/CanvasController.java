@@ -210,7 +210,7 @@ public final class CanvasController implements CommandListener, Runnable {
           RenderBox.createRender(scene, null);
           stage.refreshTree();
 
-          final Bounds d;
+          final Sprite d;
 
           (d = stage.saveState()).x = 0;
           d.y = 0;

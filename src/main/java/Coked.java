@@ -73,7 +73,7 @@ public class Coked extends MIDlet implements Runnable {
                            2, 1).set(   3, 1).set(  0, 3)
                      .set(131075, 1).set(131073, 1);
 
-        l3 = Rule.owned((Owner)null);
+        l3 = Rule.owned((Resource)null);
         l3.attributes.set(2, 3).set(3, 3).set(65536, -1);
 
         l4 = Rule.sequence(
@@ -191,7 +191,7 @@ public class Coked extends MIDlet implements Runnable {
       // Set only after images and text have loaded, so later calls to startApp skip building the
       // splash scene.
       loaded        =
-      screen.active = true;
+      screen.pending = true;
 
       BubbleGame.flushDisplay();
 

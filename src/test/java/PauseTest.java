@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 9: the right soft key pauses the game; Continue or the back key resume it; Menu ends it. */
+public class PauseTest {
+
+  private static void pause() throws Exception {
+
+    Phone.hold(Phone.BACK, () -> Phone.on("tabLayers"));
+    assertEquals(101, Phone.num("BubbleGame", "state"));
+
+  }
+
+  @Test
+  public void pauseResumesOrEndsTheGame() throws Exception {
+
+    Phone.start();
+    Phone.play(0);
+    Phone.along(10);
+    final Object field = Phone.get("BubbleGame", "upperList");
+    final int y = Phone.num("BubbleGame", "posB");
+
+    pause();
+    Phone.hold(Phone.SELECT, () -> Phone.on("mainLayer"));
+    Phone.settle(97);
+    pause();
+    Phone.hold(Phone.BACK, () -> Phone.on("mainLayer"));
+    Phone.settle(97);
+    assertEquals(y, Phone.num("BubbleGame", "posB"));
+    assertSame(field, Phone.get("BubbleGame", "upperList"));
+
+    pause();
+    Phone.press(Phone.DOWN);
+    Phone.hold(Phone.SELECT, () -> Phone.on("pendingLayer"));
+    assertNull(Phone.get("BubbleGame", "upperList"));
+
+  }
+
+}

@@ -190,7 +190,7 @@ public class Coked extends MIDlet implements Runnable {
 
       // Set only after images and text have loaded, so later calls to startApp skip building the
       // splash scene.
-      loaded        =
+      loaded         =
       screen.pending = true;
 
       BubbleGame.flushDisplay();

@@ -21,9 +21,10 @@ public class GameOverTest {
     final int score = Phone.num("BubbleGame", "score");
     assertTrue(score > 0);
 
-    // From level 6 on, crossing the own line costs a life.
+    // From level 6 on, crossing the own line costs a life. The line goes 20 in and 4 back, so that
+    // steps taken before a key is let go cannot carry it back to the edge, which would close it.
     Phone.move(down, 10);
-    Phone.move(in, 10);
+    Phone.move(in, 20);
     Phone.move(down, 10);
     Phone.move(out, 4);
     Phone.hold(up, () -> Phone.num("BubbleGame", "state") != 97);

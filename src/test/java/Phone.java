@@ -164,13 +164,15 @@ final class Phone {
 
   }
 
-  /** Holds a joystick key until the cursor has moved px along that axis. */
+  /** Holds a joystick key until the cursor has moved px along that axis, then waits out the frame
+      that may still have seen it held, so that the cursor stays where it is read. */
   static void move(final int key, final int px) throws Exception {
 
     final String pos = key == LEFT || key == RIGHT ? "posA" : "posB";
     final int    was = num("BubbleGame", pos);
 
     hold(key, () -> Math.abs(num("BubbleGame", pos) - was) >= px);
+    ticks(1);
 
   }
 
@@ -191,13 +193,16 @@ final class Phone {
 
   }
 
-  /** Cuts straight across the field from the cursor and waits for the cut to close. */
+  /** Cuts straight across the field from the cursor and waits for the cut to close. pendingMove
+      falls in the middle of the closing frame, before the outline, the score and the cursor are
+      stored, so the wait runs on until that frame has finished. */
   static void across() throws Exception {
 
     final int in = in();
 
     hold(in, () -> (Boolean)get("BubbleGame", "pendingMove"));
     hold(in, () -> !(Boolean)get("BubbleGame", "pendingMove"));
+    ticks(1);
 
   }
 

@@ -262,7 +262,7 @@ public final class CanvasController implements CommandListener, Runnable {
 
     try {
 
-      int    ctc, tdelta;
+      int    ctc = 0, tdelta;
       int    ticks, fps;
       int    p;
       long   ct;
@@ -294,10 +294,12 @@ public final class CanvasController implements CommandListener, Runnable {
 
         // Wait as required and/or update everything:
 
+        // The last cycle's time includes its sleep, which is added back, so that only the time
+        // spent working counts against the 40 ms.
         ticks = 1;
         t     = (ct = t);
         t     = System.currentTimeMillis();
-        ctc   = 40 - (int)(t - ct);
+        ctc   = 40 - (int)(t - ct) + Math.max(ctc, 0);
 
         if(!canvas.isShown()) {
 

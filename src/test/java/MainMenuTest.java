@@ -29,6 +29,11 @@ public class MainMenuTest {
 
     assertNotEquals(phase, Phone.num("MenuHandler", "phaseA"));
 
+    // A tick every 40 ms gives 50 in two seconds; counting the sleep as work gave about twice that.
+    final int ticks = Phone.num("MenuHandler", "frameCount");
+    Thread.sleep(2000);
+    assertTrue(Phone.num("MenuHandler", "frameCount") - ticks < 80);
+
   }
 
 }

@@ -148,16 +148,16 @@ public final class TextBox
                 pos -= 1;        // back up one and prepare to cut off since non-space
 
                 // A run of text blocks that started after start is moved whole to the next line.
-                // The guard keeps the line non-empty; returning start would make layoutLines loop
-                // forever.
+                // Otherwise the line ends before the block that does not fit, so it always keeps
+                // its first block and layoutLines advances.
                 if ( endsOnSpace && (endedOnSpaceAt != start) ){        // don't reverse to start
                     while( pos >= endedOnSpaceAt ){
                         lineWidth -= ((TextBlock) textModel.tokens[ pos--]).advance;
                     }
 
-                    pos += 1;
-
                 }
+
+                pos += 1;
 
                 continue;
 

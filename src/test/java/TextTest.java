@@ -124,4 +124,21 @@ public class TextTest {
 
   }
 
+  @Test(timeout = 10000)
+  public void wordTooWideForTheLineBreaksBeforeTheBlockThatOverflows() throws Exception {
+
+    // one and two with no space between, then a space and three.
+    final int index = CanvasController.tokenCache.size;
+    read(0x00, 0x01, 0xE0, 0x02);
+    final TextBox box = new TextBox(Rule.withIndex(index, null), null);
+    final Font f = TextUtils.fontFor(0);
+
+    box.measureWidth(f.stringWidth("one") + 1);
+    assertEquals(3, box.lines.length);
+    assertEquals(0, box.lines[0][4]);
+    assertEquals(1, box.lines[1][4]);
+    assertEquals(3, box.lines[2][4]);
+
+  }
+
 }

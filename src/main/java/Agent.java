@@ -60,9 +60,9 @@ public final class Agent
 						list=list.next;
 					}
 			
-					// avoid current edge
-				} while ((j++<=40)&&(
-						(list==null)||
+					// avoid current edge; the end of a list always goes on to a list's head, so the
+					// search never stops on null
+				} while ((list==null)||(j++<=40)&&(
 						(list==BubbleGame.currentSegment)||
 						(list==a)||
 						BubbleGame.randomRange(0,4)<2)

@@ -447,8 +447,7 @@ public final class CanvasController implements CommandListener, Runnable {
         }
 
         if((code & 0x00FF) == 0)
-          if(local != 0)
-            return true;
+          return local != 0;
 
         if(local == (code & 0x00FF))
           return true;

@@ -24,6 +24,7 @@ public class KeysTest {
       }
 
     assertFalse(matches(-26, 1));
+    assertFalse(matches(-26, 0));
     assertFalse(matches(53, 2));
 
   }

@@ -279,6 +279,10 @@ public final class FormattedText {
 
     for(int i = 0, n = tokens.length, j; i < n; i++) {
 
+      // The null before each line break stands for nothing; the break itself gives the newline.
+      if(tokens[i] == null)
+        continue;
+
       j = ((TextBlock)tokens[i]).kind;
 
       if(j >= 0)

@@ -62,6 +62,7 @@ public class TextTest {
     assertEquals(bold.stringWidth("three"), ((TextBlock)t.tokens[5]).advance);
     assertEquals(1 | 325 << 8, ((TextBlock)t.tokens[5]).style);
     assertEquals(1 | 0x4142 << 8, ((TextBlock)t.tokens[6]).style);
+    assertEquals("one two\nthreethree", t.toString());
 
   }
 

@@ -152,10 +152,11 @@ public class RenderBox implements Evaluator{
                   }
 
                   // Unfocus the old child before focusing the new one, so at most one branch holds
-                  // focus at a time.
+                  // focus at a time. The move consumes the key, so an enclosing box keeps its focus.
                   if ( (focusIndex != -1)  && (prevFocusIndex != focusIndex) ){
                       children[ prevFocusIndex].unfocus();
                       children[ focusIndex].focus();
+                      result |= 1;
                   }
               }
            }

@@ -76,4 +76,19 @@ public class RenderBoxTest {
 
   }
 
+  @Test
+  public void onlyTheInnermostColumnMovesItsFocus() {
+
+    final Rule inner = Rule.group(new Rule[] { leaf(true), leaf(true) }, null);
+    inner.attributes.set(0x20003, 1).set(0x20000, 1);
+    final Rule outer = Rule.group(new Rule[] { inner, leaf(true) }, null);
+    outer.attributes.set(0x20000, 1);
+    final RenderBox b = box(outer, 10, 10);
+
+    b.handleKey(-60);
+    assertEquals(1, b.children[0].focusIndex);
+    assertEquals(0, b.focusIndex);
+
+  }
+
 }

@@ -384,7 +384,8 @@ public final class TextBox
         
         // skip counts the lines that end above the box, and nLines stops after the first line that
         // pushes past the bottom. Example: height 50, totalHeight 80, centred lines of 10: sy
-        // starts at -15, so lines 1 to 6 are drawn.
+        // starts at -15, so lines 1 to 6 are drawn. cy starts below the skipped lines, so each
+        // line drawn keeps its own place.
         for ( int i=0; i<lines.length; i+=1 ){
             if ( sy > height ){
                 nLines = i;
@@ -393,6 +394,7 @@ public final class TextBox
                 sy += lines[ i][ 1];
                 if ( sy < 0 ){
                     skip = i+1;
+                    cy += lines[ i][ 1];
                 }
             }
         }

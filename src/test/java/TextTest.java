@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,6 +123,27 @@ public class TextTest {
     assertEquals(4, box.lines[1][4]);
     assertEquals(0, box.lines[2][1]);
     assertEquals(one, box.lines[3][0]);
+
+  }
+
+  @Test
+  public void linesBelowSkippedOnesKeepTheirPlace() throws Exception {
+
+    // one, two and three on lines of their own, bottom-aligned in a box one line high.
+    final int index = CanvasController.tokenCache.size;
+    read(0x00, 0xF0, 0x01, 0xF0, 0x02);
+    final TextBox box = new TextBox(Rule.withIndex(index, null), null);
+    final int line = TextUtils.fontFor(0).getHeight();
+    box.width  = 100;
+    box.height = line;
+    box.style.set(1, 2);
+
+    final java.util.Map<String, Integer> drawnAt = new java.util.HashMap<>();
+    box.paintContent(new Graphics() {
+      @Override public void drawString(final String s, final int x, final int y, final int anchor) { drawnAt.put(s, y); }
+    }, 0, 0);
+    assertEquals(Integer.valueOf(0), drawnAt.get("three"));
+    assertEquals(Integer.valueOf(-line), drawnAt.get("two"));
 
   }
 

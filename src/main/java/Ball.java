@@ -141,7 +141,8 @@ public final class Ball {
      * Looks for a wall between the ball's edge and where the step would take it. The wall must
      * cross either edge of the ball on the other axis. Going forward the first match is the
      * nearest; going back, the last is. With no wall the result is cur plus or minus step. With a
-     * wall it is negated.
+     * wall it is negated: where the step ends after bouncing off the wall, or cur where that would
+     * leave the span searched.
      */
     private static int computeBounce(int other1, int cur, int step,
                                      boolean forward, Segment list) {
@@ -168,12 +169,12 @@ public final class Ball {
         }
         if (forward) {
             int k;
-            if ((k = j - (step - (j - next))) > g) {
+            if ((k = j - (step - (j - g))) > g) {
                 cur = k - margin;
             }
         } else {
             int k;
-            if ((k = j + (step - (g - j))) < next) {
+            if ((k = j + (step - (next - j))) < next) {
                 cur = k + margin;
             }
         }

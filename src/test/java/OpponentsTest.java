@@ -41,8 +41,9 @@ public class OpponentsTest {
     assertFalse(Ball.moveAndCollide());
     assertEquals(52, Ball.pool[0].x);
     assertEquals(48, Ball.pool[0].y);
-    // The wall at 100 and the one at 0 are within a step of the second ball: it turns on both axes.
-    assertEquals(94, Ball.pool[1].x);
+    // The wall at 100 and the one at 0 are within a step of the second ball: it turns on both axes,
+    // bouncing 2 px on to the wall and 1 px back on x.
+    assertEquals(95, Ball.pool[1].x);
     assertFalse(Ball.pool[1].dirX);
     assertEquals(5, Ball.pool[1].y);
     assertTrue(Ball.pool[1].dirY);

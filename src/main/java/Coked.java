@@ -121,7 +121,8 @@ public class Coked extends MIDlet implements Runnable {
 
       BubbleGame.sprites  = loadImages("/i", 30, 120);
 
-      if(BubbleGame.sprites == null)
+      // loadImages returns an empty array, never null, when it could read no image.
+      if(BubbleGame.sprites.length == 0)
         BubbleGame.sprites =
         new Image[0];
       else {

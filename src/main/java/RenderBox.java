@@ -705,6 +705,7 @@ public class RenderBox implements Evaluator{
             String t;
             
             t = "render failure " + note;
+            System.err.println( t + ": " + _ex );
         }
     }
 

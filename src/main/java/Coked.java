@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -165,9 +166,11 @@ public class Coked extends MIDlet implements Runnable {
 
       // Load the text resource:
 
+      final InputStream text = this.getClass().getResourceAsStream("/t");
+
       try {
 
-        FormattedText.readAll(this.getClass().getResourceAsStream("/t"));
+        FormattedText.readAll(text);
 
       }
       catch(final IOException ioe) {
@@ -186,6 +189,17 @@ public class Coked extends MIDlet implements Runnable {
         notifyDestroyed();
 
         return;
+
+      }
+      finally {
+
+        try {
+
+          text.close();
+
+        }
+        catch(final Exception e) {
+        }
 
       }
 

@@ -233,6 +233,8 @@ public final class CanvasController implements CommandListener, Runnable {
 
     }
     catch(final Exception e) {
+      // A failure to paint is reported, as RenderBox.paintContent reports one inside the tree.
+      System.err.println("paint failure: " + e);
     }
     finally {
 

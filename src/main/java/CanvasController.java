@@ -296,11 +296,11 @@ public final class CanvasController implements CommandListener, Runnable {
 
         // Wait as required and/or update everything:
 
-        // The last cycle's time includes its sleep, which is added back, so that only the time
-        // spent working counts against the 40 ms.
         ticks = 1;
         t     = (ct = t);
         t     = System.currentTimeMillis();
+        // The last cycle's time includes its sleep, which is added back, so that only the time
+        // spent working counts against the 40 ms.
         ctc   = 40 - (int)(t - ct) + Math.max(ctc, 0);
 
         if(!canvas.isShown()) {

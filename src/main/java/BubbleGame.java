@@ -639,7 +639,7 @@ public final class BubbleGame{
       // Every third level resets the field and changes picture: index level/3%6, or level/3%4 once
       // any load has failed, since useFallback then stays set.
       boolean doSave=++level%3==0;
-      MenuHandler.mainGroup=null;
+      MenuHandler.levelMenu=null;
       if(doSave){
         BubbleGame.resetLevel(true);
         if(useFallback||!loadImage(level/3%6)){
@@ -658,7 +658,7 @@ public final class BubbleGame{
       if(level==12&&saveData[4]<lives)save=(saveData[4]=(byte)lives)==(byte)lives;
       state="B";
       if(save){
-        MenuHandler.mainGroup=null;
+        MenuHandler.levelMenu=null;
         saveProgress();
       }
       state="C";
@@ -831,7 +831,7 @@ public final class BubbleGame{
     new Agent();
     new Ball();
     MenuHandler.buildMenus();
-    MenuHandler.mainGroup=null;
+    MenuHandler.levelMenu=null;
     queuedFlagB=false;
   }
 
@@ -866,7 +866,7 @@ public final class BubbleGame{
                   break;
           case 101:BubbleGame.lastState=97;
                    break;
-          case 102:BubbleGame.renderer.setScene(MenuHandler.pendingLayer);
+          case 102:BubbleGame.renderer.setScene(MenuHandler.mainMenu);
                    break;
           case 104:
             BubbleGame.animOffset=0;
@@ -987,8 +987,8 @@ public final class BubbleGame{
         switch (BubbleGame.state){
           case 97:BubbleGame.handleInput();
                   break;
-          case 101:MenuHandler.pendingTarget=MenuHandler.mainLayer;
-                   BubbleGame.renderer.setScene(MenuHandler.tabLayers);
+          case 101:MenuHandler.backTarget=MenuHandler.gameLayer;
+                   BubbleGame.renderer.setScene(MenuHandler.pauseMenu);
                    BubbleGame.handleSoftKeys();
                    break;
           case 103:break;

@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Resource {
             new Thread((Coked) BubbleGame.midlet).start();
         } else if (anim == 32) {
             pending = false;
-            Coked.controller.setScene(MenuHandler.pendingLayer);
+            Coked.controller.setScene(MenuHandler.mainMenu);
         }
         Sprite s = box.saveState();
         Sprite s2 = s;

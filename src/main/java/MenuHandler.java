@@ -9,27 +9,27 @@ import javax.microedition.lcdui.Graphics;
  * cursor or frame.
  */
 public final class MenuHandler implements Resource {
-	public static final MenuHandler mainInstance=new MenuHandler();
-	public static final Rule mainLayer=Rule.owned(mainInstance);
+	public static final MenuHandler gameInstance=new MenuHandler();
+	public static final Rule gameLayer=Rule.owned(gameInstance);
 		
 	static {
-		mainLayer.attributes.set(0x20001, 1);
-		mainLayer.attributes.set(0x20003, 1);
+		gameLayer.attributes.set(0x20001, 1);
+		gameLayer.attributes.set(0x20003, 1);
 	}
 	
-	public static final MenuHandler overlayInstance=new MenuHandler();
-	public static final MenuHandler menuInstance=new MenuHandler();
+	public static final MenuHandler itemInstance=new MenuHandler();
+	public static final MenuHandler textInstance=new MenuHandler();
 		
 	public static Command[] commands={null,null,null,null,null,null};
-	public static Rule pendingLayer=null;
+	public static Rule mainMenu=null;
 	
-	public static Rule mainGroup=null;
+	public static Rule levelMenu=null;
 	public static Rule helpWrapper=null;
 	public static Rule helpLayer=null;
 	public static Rule aboutWrapper=null;
 	public static Rule aboutLayer=null;
 	
-	public static Rule tabLayers=null;
+	public static Rule pauseMenu=null;
 	
 	// style constants
 	public static final int[] normalStyle={0x20000,1,0x20003,1,0x20002,1};
@@ -66,13 +66,13 @@ public final class MenuHandler implements Resource {
 	public static int phaseA,phaseB,spinSpeed,spinBoost,frameCount;
 
 	// also used in layering and in input
-	public static Rule pendingTarget=null;
+	public static Rule backTarget=null;
 		
-	public static Rule soundLayer,musicLayer,exitLayer;
+	public static Rule helpItemLayer,aboutItemLayer,exitLayer;
 	public static Rule level0Layer,level2Layer,level3Layer,level4Layer;
 	public static Rule level1Layer;
-	public static Rule backLayer,homeLayer;
-	public static Rule resumeLayer;
+	public static Rule continueLayer,quitLayer;
+	public static Rule playLayer;
 
 	/**
 	 * Stacks the spinner behind the item panel and the frame border on top, in that draw order.
@@ -129,50 +129,50 @@ public final class MenuHandler implements Resource {
 		if (BubbleGame.saveData[4]>0)
 			levelSelect[i]=wrapCursor(level4Layer);
 		
-		mainGroup=wrapGroup(levelSelect);
+		levelMenu=wrapGroup(levelSelect);
 	}
 
 	static {
-		resumeLayer=Rule.withIndex(0, overlayInstance);
-		resumeLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
-		soundLayer=Rule.withIndex(2, overlayInstance);
-		soundLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
-		musicLayer=Rule.withIndex(3, overlayInstance);
-		musicLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
-		exitLayer=Rule.withIndex(4, overlayInstance);
+		playLayer=Rule.withIndex(0, itemInstance);
+		playLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		helpItemLayer=Rule.withIndex(2, itemInstance);
+		helpItemLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		aboutItemLayer=Rule.withIndex(3, itemInstance);
+		aboutItemLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		exitLayer=Rule.withIndex(4, itemInstance);
 		exitLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
 	
-		pendingLayer=wrapGroup(new Rule[]{wrapCursor(resumeLayer),wrapCursor(soundLayer),wrapCursor(musicLayer),wrapCursor(exitLayer)});
+		mainMenu=wrapGroup(new Rule[]{wrapCursor(playLayer),wrapCursor(helpItemLayer),wrapCursor(aboutItemLayer),wrapCursor(exitLayer)});
 	}
 
 	static {
-		level0Layer=Rule.withIndex(5, overlayInstance);
+		level0Layer=Rule.withIndex(5, itemInstance);
 		level0Layer.attributes.setAll(itemStyleA).setAll(normalStyle);
-		level1Layer=Rule.withIndex(6, overlayInstance);
+		level1Layer=Rule.withIndex(6, itemInstance);
 		level1Layer.attributes.setAll(itemStyleA).setAll(normalStyle);
-		level2Layer=Rule.withIndex(7, overlayInstance);
+		level2Layer=Rule.withIndex(7, itemInstance);
 		level2Layer.attributes.setAll(itemStyleA).setAll(normalStyle);
-		level3Layer=Rule.withIndex(8, overlayInstance);
+		level3Layer=Rule.withIndex(8, itemInstance);
 		level3Layer.attributes.setAll(itemStyleA).setAll(normalStyle);
-		level4Layer=Rule.withIndex(9, overlayInstance);
+		level4Layer=Rule.withIndex(9, itemInstance);
 		level4Layer.attributes.setAll(itemStyleA).setAll(normalStyle);
 		
 		buildMenus();
 	}
 
 	static {
-		helpLayer=Rule.withIndex(10,menuInstance);
+		helpLayer=Rule.withIndex(10,textInstance);
 		helpLayer.attributes.set(0,1).setAll(normalStyle);
 		helpWrapper=wrapMarker(helpLayer);
-		aboutLayer=Rule.withIndex(11,menuInstance);
+		aboutLayer=Rule.withIndex(11,textInstance);
 		aboutLayer.attributes.set(0,1).setAll(normalStyle);
 		aboutWrapper=wrapMarker(aboutLayer);
 
-		backLayer=Rule.withIndex(12,overlayInstance);
-		backLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
-		homeLayer=Rule.withIndex(13,overlayInstance);
-		homeLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
-		tabLayers=wrapGroup(new Rule[]{wrapCursor(backLayer),wrapCursor(homeLayer)});
+		continueLayer=Rule.withIndex(12,itemInstance);
+		continueLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		quitLayer=Rule.withIndex(13,itemInstance);
+		quitLayer.attributes.setAll(itemStyleA).setAll(normalStyle);
+		pauseMenu=wrapGroup(new Rule[]{wrapCursor(continueLayer),wrapCursor(quitLayer)});
 	}
 
 	static {
@@ -190,19 +190,19 @@ public final class MenuHandler implements Resource {
 		phaseA<<=8;
 		spinSpeed=128+(r.nextInt()&0x1F);
 		
-		pendingTarget=null;
+		backTarget=null;
 	}
 
 	private MenuHandler(){}
 
 	public final void hide() {
-		if (this==mainInstance) {
-			pendingTarget=null;
+		if (this==gameInstance) {
+			backTarget=null;
 		}
 	}
 	
 	public final void paint2(RenderBox nc,Graphics g,int dx,int dy) {
-		if (this==mainInstance) {
+		if (this==gameInstance) {
 			g.translate(dx,dy);
 			BubbleGame.canvasGraphics=g;
 			BubbleGame.paint();
@@ -219,7 +219,7 @@ public final class MenuHandler implements Resource {
 			g.setColor(0x000000);
 			g.drawRect(d.x+8,d.y+8,d.width-17,d.height-17);
 			
-			if (pendingTarget!=null)
+			if (backTarget!=null)
 				g.drawImage(BubbleGame.sprites[37],d.x+d.width,d.y+d.height,Graphics.BOTTOM| Graphics.RIGHT);
 		} else if (nc.content==spinnerLayer) {
 			// position along the edges is scaled by size, rather than distance
@@ -270,7 +270,7 @@ public final class MenuHandler implements Resource {
 			}
 		}
 		
-		if (this==menuInstance) {
+		if (this==textInstance) {
 			// if renderbox is out of bounds, draw scroll marks
 			g.setClip(0,0,BubbleGame.screenWidth,BubbleGame.screenHeight);
 			Sprite d=nc.saveState();
@@ -287,7 +287,7 @@ public final class MenuHandler implements Resource {
 	}
 	
 	public final void tick(RenderBox nc) {
-		if (this==mainInstance) {
+		if (this==gameInstance) {
 			BubbleGame.tickFrame();
 			return;
 		}
@@ -368,7 +368,7 @@ public final class MenuHandler implements Resource {
 	}
 
 	public final void layout(RenderBox nc) {
-		if (this==mainInstance) // game
+		if (this==gameInstance) // game
 		{
 			Sprite d=nc.saveState();
 			BubbleGame.screenWidth=d.width;
@@ -400,22 +400,22 @@ public final class MenuHandler implements Resource {
 	}
 
 	/**
-	 * Returns 1 when the key was handled, else 0. The pendingTarget check comes first, so a return
+	 * Returns 1 when the key was handled, else 0. The backTarget check comes first, so a return
 	 * jump outranks the focused item's action.
 	 */
 	public final int onKey(RenderBox nc,int key) {
-		if ((this==overlayInstance)||(this==menuInstance)||(this==panelInstance)) {
+		if ((this==itemInstance)||(this==textInstance)||(this==panelInstance)) {
 			if (BubbleGame.renderer.matchesKey(key,256)) {
-				if (pendingTarget!=null&&BubbleGame.renderer.matchesKey(key,258)) {
-					BubbleGame.renderer.setScene(pendingTarget);
-					if (pendingTarget==mainLayer) BubbleGame.resumeGame();
-					pendingTarget=null;
+				if (backTarget!=null&&BubbleGame.renderer.matchesKey(key,258)) {
+					BubbleGame.renderer.setScene(backTarget);
+					if (backTarget==gameLayer) BubbleGame.resumeGame();
+					backTarget=null;
 					return 1;
-				} else if (nc.content==resumeLayer) {
-					// The level list is rebuilt when mainGroup is null, before it is shown.
-					if (mainGroup==null) buildMenus();
-					pendingTarget=pendingLayer;
-					BubbleGame.renderer.setScene(mainGroup);
+				} else if (nc.content==playLayer) {
+					// The level list is rebuilt when levelMenu is null, before it is shown.
+					if (levelMenu==null) buildMenus();
+					backTarget=mainMenu;
+					BubbleGame.renderer.setScene(levelMenu);
 					
 					return 1;
 				} else if (nc.content==exitLayer) {
@@ -427,7 +427,7 @@ public final class MenuHandler implements Resource {
 					BubbleGame.savedLevel=0;
 					BubbleGame.savedLives=BubbleGame.saveData[0];
 					
-					BubbleGame.renderer.setScene(mainLayer);
+					BubbleGame.renderer.setScene(gameLayer);
 					BubbleGame.handleIdle();
 	
 					return 1;
@@ -435,7 +435,7 @@ public final class MenuHandler implements Resource {
 					BubbleGame.savedLevel=6;
 					BubbleGame.savedLives=BubbleGame.saveData[2];
 					
-					BubbleGame.renderer.setScene(mainLayer);
+					BubbleGame.renderer.setScene(gameLayer);
 					BubbleGame.handleIdle();
 	
 					return 1;
@@ -443,51 +443,51 @@ public final class MenuHandler implements Resource {
 					BubbleGame.savedLevel=9;
 					BubbleGame.savedLives=BubbleGame.saveData[3];
 					
-					BubbleGame.renderer.setScene(mainLayer);
+					BubbleGame.renderer.setScene(gameLayer);
 					BubbleGame.handleIdle();
 					return 1;
 				} else if (nc.content==level4Layer) {
 					BubbleGame.savedLevel=12;
 					BubbleGame.savedLives=BubbleGame.saveData[4];
 					
-					BubbleGame.renderer.setScene(mainLayer);
+					BubbleGame.renderer.setScene(gameLayer);
 					BubbleGame.handleIdle();
 					return 1;
 				} else if (nc.content==level1Layer) {
 					BubbleGame.savedLevel=3;
 					BubbleGame.savedLives=BubbleGame.saveData[1];
-					BubbleGame.renderer.setScene(mainLayer);
+					BubbleGame.renderer.setScene(gameLayer);
 					BubbleGame.handleIdle();
 					
 					return 1;
-				} else if (nc.content==soundLayer){
-					pendingTarget=pendingLayer;
+				} else if (nc.content==helpItemLayer){
+					backTarget=mainMenu;
 					BubbleGame.renderer.setScene(helpWrapper);
 					return 1;
-				} else if (nc.content==musicLayer){
-					pendingTarget=pendingLayer;
+				} else if (nc.content==aboutItemLayer){
+					backTarget=mainMenu;
 					BubbleGame.renderer.setScene(aboutWrapper);
 					return 1;
 				} else if (nc.content==helpLayer){
-					BubbleGame.renderer.setScene(pendingLayer);
+					BubbleGame.renderer.setScene(mainMenu);
 					return 1;
 				} else if (nc.content==aboutLayer){
-					BubbleGame.renderer.setScene(pendingLayer);
+					BubbleGame.renderer.setScene(mainMenu);
 					return 1;
-				} else if (nc.content==backLayer){
-					pendingTarget=null;
-					BubbleGame.renderer.setScene(mainLayer);
+				} else if (nc.content==continueLayer){
+					backTarget=null;
+					BubbleGame.renderer.setScene(gameLayer);
 					BubbleGame.resumeGame();
 					return 1;
-				} else if (nc.content==homeLayer){
-					pendingTarget=null;
-					BubbleGame.renderer.setScene(pendingLayer);
+				} else if (nc.content==quitLayer){
+					backTarget=null;
+					BubbleGame.renderer.setScene(mainMenu);
 					BubbleGame.stopGame();
 					return 1;
 				}
 			} 
 
-			if (this==menuInstance&&BubbleGame.renderer.matchesKey(key,1)) { // scroll back into view from above
+			if (this==textInstance&&BubbleGame.renderer.matchesKey(key,1)) { // scroll back into view from above
 				Sprite d=nc.saveState();
 				if (d.y<0) {
 					// Scrolls in 20 px steps, never leaving the top below 0.
@@ -495,7 +495,7 @@ public final class MenuHandler implements Resource {
 					d.update();
 				}
 			}
-			if (this==menuInstance&&BubbleGame.renderer.matchesKey(key,2)) { // scroll back into view from below
+			if (this==textInstance&&BubbleGame.renderer.matchesKey(key,2)) { // scroll back into view from below
 				Sprite d=nc.saveState();
 				Sprite e=nc.parent.saveState();
 				int g;

@@ -37,7 +37,7 @@ public class GameOverTest {
     assertEquals(score, Phone.call("BubbleGame", "unpackInt", 5, Phone.call("BubbleGame", "readRecord", 1)));
 
     Phone.settle(34);
-    Phone.hold(Phone.SELECT, () -> Phone.on("pendingLayer"));
+    Phone.hold(Phone.SELECT, () -> Phone.on("mainMenu"));
     assertEquals(102, Phone.num("BubbleGame", "state"));
 
   }

@@ -23,12 +23,12 @@ public class HelpAboutTest {
     Phone.hold(Phone.DOWN, () -> textTop() == -20);
     Phone.hold(Phone.DOWN, () -> textTop() == -40);
     Phone.hold(Phone.UP, () -> textTop() == -20);
-    Phone.hold(Phone.SELECT, () -> Phone.on("pendingLayer"));
+    Phone.hold(Phone.SELECT, () -> Phone.on("mainMenu"));
 
     Phone.press(Phone.DOWN);
     Phone.press(Phone.DOWN);
     Phone.hold(Phone.SELECT, () -> Phone.on("aboutWrapper"));
-    Phone.hold(Phone.BACK, () -> Phone.on("pendingLayer"));
+    Phone.hold(Phone.BACK, () -> Phone.on("mainMenu"));
 
   }
 

@@ -7,7 +7,7 @@ public class LevelListTest {
 
   private static void assertLevels(final String... layers) throws Exception {
 
-    Phone.hold(Phone.SELECT, () -> Phone.on("mainGroup"));
+    Phone.hold(Phone.SELECT, () -> Phone.on("levelMenu"));
 
     final Object[] entries = (Object[])Phone.get(((Object[])Phone.get(Phone.stage(), "children"))[1], "children");
     assertEquals(layers.length, entries.length);
@@ -15,7 +15,7 @@ public class LevelListTest {
       assertSame(Phone.get("MenuHandler", layers[i]),
                  Phone.get(((Object[])Phone.get(entries[i], "children"))[0], "content"));
 
-    Phone.hold(Phone.BACK, () -> Phone.on("pendingLayer"));
+    Phone.hold(Phone.BACK, () -> Phone.on("mainMenu"));
 
   }
 

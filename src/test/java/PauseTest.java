@@ -7,7 +7,7 @@ public class PauseTest {
 
   private static void pause() throws Exception {
 
-    Phone.hold(Phone.BACK, () -> Phone.on("tabLayers"));
+    Phone.hold(Phone.BACK, () -> Phone.on("pauseMenu"));
     assertEquals(101, Phone.num("BubbleGame", "state"));
 
   }
@@ -22,17 +22,17 @@ public class PauseTest {
     final int y = Phone.num("BubbleGame", "posB");
 
     pause();
-    Phone.hold(Phone.SELECT, () -> Phone.on("mainLayer"));
+    Phone.hold(Phone.SELECT, () -> Phone.on("gameLayer"));
     Phone.settle(97);
     pause();
-    Phone.hold(Phone.BACK, () -> Phone.on("mainLayer"));
+    Phone.hold(Phone.BACK, () -> Phone.on("gameLayer"));
     Phone.settle(97);
     assertEquals(y, Phone.num("BubbleGame", "posB"));
     assertSame(field, Phone.get("BubbleGame", "upperList"));
 
     pause();
     Phone.press(Phone.DOWN);
-    Phone.hold(Phone.SELECT, () -> Phone.on("pendingLayer"));
+    Phone.hold(Phone.SELECT, () -> Phone.on("mainMenu"));
     assertNull(Phone.get("BubbleGame", "upperList"));
 
   }

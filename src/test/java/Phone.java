@@ -55,7 +55,7 @@ final class Phone {
                                  "--appclasspath", "target/classes", "Coked" });
     waitFor(() -> (midlet = MIDletBridge.getCurrentMIDlet()) != null && midlet != old);
     loader = midlet.getClass().getClassLoader();
-    waitFor(() -> on("pendingLayer"));
+    waitFor(() -> on("mainMenu"));
 
   }
 
@@ -130,9 +130,9 @@ final class Phone {
   /** Opens the level list, picks its entry-th level and waits for the game to run. */
   static void play(final int entry) throws Exception {
 
-    hold(SELECT, () -> on("mainGroup"));
+    hold(SELECT, () -> on("levelMenu"));
     for(int i = 0; i < entry; i++) press(DOWN);
-    hold(SELECT, () -> on("mainLayer"));
+    hold(SELECT, () -> on("gameLayer"));
     settle(97);
 
   }

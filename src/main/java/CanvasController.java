@@ -353,7 +353,7 @@ public final class CanvasController implements CommandListener, Runnable {
           if(stage != null) {
 
             if(stage.style.get(131073) != 0)
-              stage.commitLayout();
+              stage.tick();
 
             if(stage != null)
               if(stage.style.get(131072) != 0)

@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Resource {
      * Draws only for content type 0. barWidth starts at -1 and is set once, on the first draw, to
      * the sprite width minus 2.
      */
-    public final void paint2(RenderBox box, Graphics g, int offsetX, int offsetY) {
+    public final void paint(RenderBox box, Graphics g, int offsetX, int offsetY) {
         if (box.content.type == 0) {
             Sprite s = box.saveState();
             int hh = Coked.controller.cachedImage(0).getHeight() >> 1;
@@ -80,8 +80,8 @@ public final class GameCanvas extends Canvas implements Resource {
         }
         Sprite s = box.saveState();
         Sprite s2 = s;
-        // layout lifted the sprite by one screen height, so sixteen steps of height/16 bring it
-        // back.
+        // focusGained lifted the sprite by one screen height, so sixteen steps of height/16 bring
+        // it back.
         s2.y += (BubbleGame.screenHeight) >> 4;
         s2.update();
         box.style.set(327681, anim + 1);
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Resource {
     /**
      * The root box defines the screen size. Child boxes start one screen height above it.
      */
-    public final void layout(RenderBox box) {
+    public final void focusGained(RenderBox box) {
         Sprite s = box.saveState();
         if (box.parent != null) {
             s.y -= BubbleGame.screenHeight;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Resource {
         }
     }
 
-    public final void focus(RenderBox box) {}
+    public final void focusLost(RenderBox box) {}
 
     public int barWidth = -1;
     public int barFill = 0;

@@ -45,7 +45,7 @@ public final class MenuHandler implements Resource {
 	public static final MenuHandler cursorInstance=new MenuHandler();
 	public static final MenuHandler frameInstance=new MenuHandler();
 	/**
-	 * frameLayer is one shared leaf placed in every group and marker sequence. paint2 recognises
+	 * frameLayer is one shared leaf placed in every group and marker sequence. paint recognises
 	 * it by identity through nc.content, not by position.
 	 */
 	private static Rule frameLayer=Rule.owned(panelInstance); // border for dialog box
@@ -201,7 +201,7 @@ public final class MenuHandler implements Resource {
 		}
 	}
 	
-	public final void paint2(RenderBox nc,Graphics g,int dx,int dy) {
+	public final void paint(RenderBox nc,Graphics g,int dx,int dy) {
 		if (this==gameInstance) {
 			g.translate(dx,dy);
 			BubbleGame.canvasGraphics=g;
@@ -367,7 +367,7 @@ public final class MenuHandler implements Resource {
 		}
 	}
 
-	public final void layout(RenderBox nc) {
+	public final void focusGained(RenderBox nc) {
 		if (this==gameInstance) // game
 		{
 			Sprite d=nc.saveState();
@@ -393,8 +393,8 @@ public final class MenuHandler implements Resource {
 		}
 	}
 
-	public final void focus(RenderBox nc) {
-		if (this==cursorInstance) { // when focus changes, become active (selected)
+	public final void focusLost(RenderBox nc) {
+		if (this==cursorInstance) { // when focus leaves, shrink the highlight away
 			nc.children[1].style.set(0x50000,3);
 		}
 	}

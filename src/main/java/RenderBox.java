@@ -239,7 +239,7 @@ public class RenderBox implements Evaluator{
      * A request packs the available width in the low half and height in the high half. A plain box
      * ignores it and reports its preferred size.
      */
-    public int measureWidth( int requestedXY ){
+    public int measure( int requestedXY ){
         return getPackedSize();
     }
 
@@ -274,7 +274,7 @@ public class RenderBox implements Evaluator{
             // A child taller than this box is asked to re-measure at this height and is clamped if
             // still too tall.
             if ( (height != 0) && (children[ idx].height > height) ){
-                int smallerSize = children[ idx].measureWidth( (height & 0xffff) << 16);
+                int smallerSize = children[ idx].measure( (height & 0xffff) << 16);
                 children[ idx].width = (smallerSize & 0x0000ffff);
                 children[ idx].height = (smallerSize >> 16) & 0x0000ffff;
 
@@ -301,7 +301,7 @@ public class RenderBox implements Evaluator{
                 // slightly under width.
                 _width[ idx] = (children[ idx].width * width / tx) & 0x0000ffff;
 
-                int size = children[ idx].measureWidth( _width[ idx] | ((height & 0x0000ffff) << 16) );
+                int size = children[ idx].measure( _width[ idx] | ((height & 0x0000ffff) << 16) );
                 children[ idx].width = (size & 0x0000ffff);
                 children[ idx].height = (size >> 16) & 0x0000ffff;
             }
@@ -395,7 +395,7 @@ public class RenderBox implements Evaluator{
             children[ idx].height = (size >> 16) & 0x0000ffff;
 
             if ( (width != 0) && (children[ idx].width > width) ){
-                size = children[ idx].measureWidth( width  & 0x0000ffff);
+                size = children[ idx].measure( width  & 0x0000ffff);
                 children[ idx].width = (size & 0x0000ffff);
                 children[ idx].height = (size >> 16) & 0x0000ffff;
                 
@@ -759,7 +759,7 @@ public class RenderBox implements Evaluator{
                 if (rb.style.get( 131080) == 0) {
                     rb.paintContent(g, x, y);
                     if (rb.content.owner != null) {
-                        rb.content.owner.paint2(rb, g, x, y);
+                        rb.content.owner.paint(rb, g, x, y);
                     }
                 }
                 else {
@@ -768,7 +768,7 @@ public class RenderBox implements Evaluator{
                     g.setClip(x + rb.offsetX, y + rb.offsetY, rb.width, rb.height);
                     rb.paintContent(g, x, y);
                     if (rb.content.owner != null) {
-                        rb.content.owner.paint2(rb, g, x, y);
+                        rb.content.owner.paint(rb, g, x, y);
                     }
                     TextUtils.restoreClip( g, state );
                 }
@@ -778,13 +778,13 @@ public class RenderBox implements Evaluator{
      * Post-order: a child's owner ticks before this node's owner. Only children with style 131073
      * set are visited.
      */
-    public final void  commitLayout(){
+    public final void  tick(){
                 int i;
                 if ((content.type & 0x000000f0) != 0) {
                     i = 0;
                     while (i < children.length) {
                         if (children[ i].style.get( 131073) != 0) {
-                            children[ i].commitLayout();
+                            children[ i].tick();
                         }
 
                         i += 1;
@@ -805,7 +805,7 @@ public class RenderBox implements Evaluator{
                     children[ focusIndex].unfocus();
                 }
                 if ( content.owner != null ){
-                    content.owner.focus( this);
+                    content.owner.focusLost( this);
                 }
     }
     
@@ -815,7 +815,7 @@ public class RenderBox implements Evaluator{
             public final void focus(){
                 if ( style.get( 131075) != 0 ){
                     if ( content.owner != null ){
-                        content.owner.layout( this );
+                        content.owner.focusGained( this );
                     }
                     if ( ((content.type & 0x000000f0) != 0) && (focusIndex != -1) ){
                         children[ focusIndex].focus();

@@ -8,10 +8,10 @@ public interface Resource
 {
 	public abstract void hide();
 	
-	public abstract void paint2(RenderBox box,Graphics g,int x,int y);
+	public abstract void paint(RenderBox box,Graphics g,int x,int y);
 	public abstract void tick(RenderBox box);
-	public abstract void layout(RenderBox box);
-	public abstract void focus(RenderBox box);
+	public abstract void focusGained(RenderBox box);
+	public abstract void focusLost(RenderBox box);
 	
 	public abstract int onKey(RenderBox box,int keycode);
 }

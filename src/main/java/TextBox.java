@@ -312,7 +312,7 @@ public final class TextBox
     /**
      * 0, or a width at least the natural width, returns the natural size without re-wrapping.
      */
-    public final int measureWidth( int requestedXY ){
+    public final int measure( int requestedXY ){
         if ( requestedXY == 0 ){
             return getPackedSize();
         }

@@ -117,7 +117,7 @@ public class TextTest {
     assertEquals(3, box.lines.length);
     assertEquals(one + space + two + space + f.stringWidth("three"), box.fixedWidth);
 
-    box.measureWidth(one + space + two + 1);
+    box.measure(one + space + two + 1);
     assertEquals(4, box.lines.length);
     assertArrayEquals(new int[] { one + space + two + 1, f.getHeight(), 0, 0, 0, one + space, 0, 2 }, box.lines[0]);
     assertEquals(4, box.lines[1][4]);
@@ -156,7 +156,7 @@ public class TextTest {
     final TextBox box = new TextBox(Rule.withIndex(index, null), null);
     final Font f = TextUtils.fontFor(0);
 
-    box.measureWidth(f.stringWidth("one") + 1);
+    box.measure(f.stringWidth("one") + 1);
     assertEquals(3, box.lines.length);
     assertEquals(0, box.lines[0][4]);
     assertEquals(1, box.lines[1][4]);

@@ -48,8 +48,8 @@ public final class BubbleGame{
   public static byte lastState=0;
   public static int selectedIndex=0;
   public static int[] selectionValues=new int[6];
-  public static boolean[] keysDown=renderer.pressedFlags();
-  public static boolean[] keysPressed=renderer.downFlags();
+  public static boolean[] keysDown=renderer.heldFlags();
+  public static boolean[] keysPressed=renderer.pressedFlags();
   public static boolean vibrateOn=true;
   public static boolean soundOn=true;
   public static Font largeFont=null;

@@ -49,8 +49,8 @@ public final class CanvasController implements CommandListener, Runnable {
 
   public static final ObjectList imageCache = new ObjectList(0);
 
-  public final static boolean[] keyDown  = new boolean[7];
-  public final static boolean[] keyFired = new boolean[7];
+  public final static boolean[] actionPressed = new boolean[7];
+  public final static boolean[] actionHeld    = new boolean[7];
 
   private CanvasController() {
   }
@@ -250,13 +250,13 @@ public final class CanvasController implements CommandListener, Runnable {
     if(keyCount < keysPressed.length)
       keysPressed[keyCount++] = key;
 
-    setFiredKey(toGameAction(key));
+    pressAction(toGameAction(key));
 
   }
 
   public final void keyReleased(final int key) {
 
-    clearFiredKey(toGameAction(key));
+    releaseAction(toGameAction(key));
 
   }
 
@@ -474,23 +474,23 @@ public final class CanvasController implements CommandListener, Runnable {
 
   }
 
-  public final boolean[] pressedFlags() {
+  public final boolean[] heldFlags() {
 
-    return keyFired;
+    return actionHeld;
 
   }
 
-  public final boolean[] downFlags() {
+  public final boolean[] pressedFlags() {
 
-    return keyDown;
+    return actionPressed;
 
   }
 
   public final void clearFlags() {
 
-    for(int i = 0; i < keyFired.length; i++)
-      keyFired[i] =
-      keyDown[i]  = false;
+    for(int i = 0; i < actionHeld.length; i++)
+      actionHeld[i]    =
+      actionPressed[i] = false;
 
   }
 
@@ -507,27 +507,27 @@ public final class CanvasController implements CommandListener, Runnable {
 
   }
 
-  private static void setFiredKey(int k) {
+  private static void pressAction(int k) {
 
     if(k < 0)
       return;
 
-    // Only one of the four direction actions stays fired. keyDown stays set until clearFlags.
+    // Only one of the four direction actions stays held. actionPressed stays set until clearFlags.
     for(int i = 0; i < 4; i++)
-      keyFired[i] = false;
+      actionHeld[i] = false;
 
-    keyDown[k] =
-    keyFired[k] = true;
+    actionPressed[k] =
+    actionHeld[k] = true;
 
   }
 
-  private static void clearFiredKey(final int k) {
+  private static void releaseAction(final int k) {
 
     if(k < 0)
       return;
 
-    // Releasing a key clears only the fired flag.
-    keyFired[k] = false;
+    // Releasing a key clears only the held flag.
+    actionHeld[k] = false;
 
   }
 

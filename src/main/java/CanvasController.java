@@ -214,8 +214,8 @@ public final class CanvasController implements CommandListener, Runnable {
 
           (d = stage.saveState()).x = 0;
           d.y = 0;
-          d.width             = screenWidth  - 0;
-          d.height            = screenHeight - 0;
+          d.width             = screenWidth;
+          d.height            = screenHeight;
 
           d.update();
 
@@ -405,12 +405,7 @@ public final class CanvasController implements CommandListener, Runnable {
 
   public final boolean matchesKey(final int key, final int code) {
 
-    boolean rv;
-
-    rv =
-    matchesKeyCode(key, code);
-
-    return rv;
+    return matchesKeyCode(key, code);
 
   }
 
@@ -440,11 +435,11 @@ public final class CanvasController implements CommandListener, Runnable {
                   break;
         case -59: local = 1;
                   break;
-        // Fall-through counts upward: 54 gives 4, 52 gives 3, 56 gives 2 and 50 gives 1.
-        case 54: local++;
-        case 52: local++;
-        case 56: local++;
-        case 50: local++;
+        // Fall-through counts upward: 6 gives 4, 4 gives 3, 8 gives 2 and 2 gives 1.
+        case Canvas.KEY_NUM6: local++;
+        case Canvas.KEY_NUM4: local++;
+        case Canvas.KEY_NUM8: local++;
+        case Canvas.KEY_NUM2: local++;
                   break;
         }
 
@@ -562,9 +557,9 @@ public final class CanvasController implements CommandListener, Runnable {
 
     // The table holds pairs of key and action. It is scanned from the end, so a later pair wins
     // over an earlier duplicate.
-    for(int i = LookupTables.tableD.length - 2; i >= 0; i -= 2)
-      if(key == LookupTables.tableD[i])
-        return LookupTables.tableD[i + 1];
+    for(int i = LookupTables.keyActions.length - 2; i >= 0; i -= 2)
+      if(key == LookupTables.keyActions[i])
+        return LookupTables.keyActions[i + 1];
 
     int rv;
 

@@ -1,6 +1,5 @@
 /**
- * Tables hold pairs of values. tableD is the same array object as tableC, so a change to one shows
- * in both.
+ * Tables hold pairs of values. keyActions pairs a key code with the action it stands for.
  */
 public final class LookupTables {
     // 32 entries / 16 pairs
@@ -17,13 +16,10 @@ public final class LookupTables {
     };
 
     // 14 entries / 7 pairs
-    public static final int[] tableC = {
+    public static final int[] keyActions = {
         -59, 0, -60, 1, -61, 2, -62, 3, -1, 4,
         -26, 4, -4, 5
     };
-
-    // 14 entries / 7 pairs
-    public static final int[] tableD = tableC;
 
     private LookupTables() {
         // no instances

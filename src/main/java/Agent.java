@@ -130,7 +130,7 @@ public final class Agent
 	public static final boolean tryDispatch() {
 		if (pool[0].state>-1&&pool[0].tryAdvance())
 		{
-			BubbleGame.triggerSelectResult(BubbleGame.posA,BubbleGame.posB,2);
+			BubbleGame.showResult(BubbleGame.posA,BubbleGame.posB,2);
 			return true;
 		} else {
 			for (int i=1;i<=activeCount;i++)
@@ -143,7 +143,7 @@ public final class Agent
 					// travel.
 					int pH=(pool[i].forward?m+(Agent.turnTolerance>>1):m-(Agent.turnTolerance>>1));
 	
-					BubbleGame.triggerSelectResult(pool[i].horizontal?pH:n,pool[i].horizontal?n:pH, 3);
+					BubbleGame.showResult(pool[i].horizontal?pH:n,pool[i].horizontal?n:pH, 3);
 					pool[i].state=-1;
 					return true;
 				}
@@ -156,7 +156,7 @@ public final class Agent
 		Agent r=pool[0];
 		r.horizontal=horizontal;
 		r.forward=forward;
-		r.accum=BubbleGame.randomRange(BubbleGame.yOffset<<1, BubbleGame.yOffset);
+		r.accum=BubbleGame.randomRange(BubbleGame.leaderDelay<<1, BubbleGame.leaderDelay);
 		r.currentNode=BubbleGame.currentSegment;
 		r.position=(r.forward?r.currentNode.low:r.currentNode.high);
 		r.state=0;
@@ -176,7 +176,7 @@ public final class Agent
 			{
 				state++;
 				if (state>1) accum=0;
-				else accum=BubbleGame.randomRange(BubbleGame.yOffset<<1, BubbleGame.yOffset);
+				else accum=BubbleGame.randomRange(BubbleGame.leaderDelay<<1, BubbleGame.leaderDelay);
 			}
 			return false;
 		} else {

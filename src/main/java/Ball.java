@@ -113,7 +113,7 @@ public final class Ball {
                 if (seg.x > x1) {
                     if ((seg.high > y1 && seg.low < y1)
                             || (seg.high > y2 && seg.low < y2)) {
-                        BubbleGame.triggerSelectResult
+                        BubbleGame.showResult
                             (ball.x, ball.y, 4);
                         return true;
                     }
@@ -126,7 +126,7 @@ public final class Ball {
                 if (seg.x > y1) {
                     if ((seg.high > x1 && seg.low < x1)
                             || (seg.high > x2 && seg.low < x2)) {
-                        BubbleGame.triggerSelectResult
+                        BubbleGame.showResult
                             (ball.x, ball.y, 4);
                         return true;
                     }

@@ -11,11 +11,11 @@ public final class BubbleGame{
   private static final Random random=new Random();
   public static int topY,bottomY,leftX,rightX;
   public static int posA=0,posB=0,moveDir=0,animFrame=0;
-  public static boolean sideA=true,needsRedraw=false;
+  public static boolean sideA=true,cutEnabled=false;
   public static Segment currentSegment;
   public static int stepSize=1;
   public static Segment lowerList=null,upperList=null;
-  public static int totalLength=0;
+  public static int remainingArea=0;
   public static int labelX=0,labelY=0;
   public static int animTimer=-1;
   public static final char[] percentChars={'0','0','%'};
@@ -26,18 +26,18 @@ public final class BubbleGame{
   public static boolean pendingSideA=true,lastSideFlag=true;
   public static int threshold=0;
 
-  public static final CanvasController renderer=CanvasController.getInstance();
+  public static final CanvasController controller=CanvasController.getInstance();
 
   public static final byte[] saveData=new byte[5];
   public static int savedLevel,score=0,level=0,savedLives,lives=3;
-  public static int speed=600,yOffset=-20,areaTotal,bestScore=0;
+  public static int remainShare=600,leaderDelay=-20,areaTotal,bestScore=0;
   public static byte bonusRate=0;
   public static MIDlet midlet;
   public static int loadedImageIndex=-1;
   public static boolean useFallback=false;
   public static Image[] imageCache=null;
 
-  public static boolean hintMode;
+  public static boolean levelCleared;
   public static int animOffset,pendingArea;
   public static byte state=0,nextState=0,transitionCount=0;
   public static boolean transitioning=false;
@@ -48,8 +48,8 @@ public final class BubbleGame{
   public static byte lastState=0;
   public static int selectedIndex=0;
   public static int[] selectionValues=new int[6];
-  public static boolean[] keysDown=renderer.heldFlags();
-  public static boolean[] keysPressed=renderer.pressedFlags();
+  public static boolean[] keysDown=controller.heldFlags();
+  public static boolean[] keysPressed=controller.pressedFlags();
   public static boolean vibrateOn=true;
   public static boolean soundOn=true;
   public static Font largeFont=null;
@@ -87,7 +87,7 @@ public final class BubbleGame{
       loadedImageIndex=-1;
       currentImage=null;
       BubbleGame.resetLevel(true);
-      BubbleGame.flushDisplay();
+      BubbleGame.collectGarbage();
       System.out.println("***\n* Bouncers = "+Ball.activeCount+" active / "+Ball.pool.length);
     }
   }
@@ -124,8 +124,8 @@ public final class BubbleGame{
     BubbleGame.posA=currentSegment.x;
     BubbleGame.posB=(k&2)==0?currentSegment.low:currentSegment.high;
     BubbleGame.moveDir=(k&1)==0?1:0;
-    // totalLength is the area still in play, full at the start.
-    totalLength=areaTotal;
+    // remainingArea is the area still in play, full at the start.
+    remainingArea=areaTotal;
   }
 
   /**
@@ -158,7 +158,7 @@ public final class BubbleGame{
     pendingListB=pendingListA=null;
     moveDir=sideA?2:0;
     Agent.resetLeader();
-    needsRedraw=soundOn;
+    cutEnabled=soundOn;
   }
 
   private static void drawSegments(Segment a,Segment b,Graphics g){
@@ -173,7 +173,7 @@ public final class BubbleGame{
     // frame.
     if(Ball.moveAndCollide())return;
     if(Agent.tryDispatch())return;
-    if(keysDown[4])needsRedraw=true;
+    if(keysDown[4])cutEnabled=true;
     if(keysDown[5]){
       BubbleGame.pauseIfPlaying();
       return;
@@ -246,7 +246,7 @@ public final class BubbleGame{
         BubbleGame.moveDir=lowDelta<0?0:1;
       }
       if(++BubbleGame.animFrame>7)BubbleGame.animFrame=0;
-      BubbleGame.needsRedraw=soundOn;
+      BubbleGame.cutEnabled=soundOn;
       return true;
     }
     if(swapSide)BubbleGame.sideA=!BubbleGame.sideA;
@@ -271,7 +271,7 @@ public final class BubbleGame{
       if((s=BubbleGame.findVerticalAt(releasePos,BubbleGame.posB,BubbleGame.pendingListB))!=null){
         if(level<6)return false;
         else{
-          BubbleGame.triggerSelectResult(BubbleGame.posA,BubbleGame.posB,1);
+          BubbleGame.showResult(BubbleGame.posA,BubbleGame.posB,1);
           return true;
         }
       }
@@ -280,7 +280,7 @@ public final class BubbleGame{
       if((s=BubbleGame.findVerticalAt(releasePos,BubbleGame.posA,BubbleGame.pendingListA))!=null){
         if(level<6)return false;
         else{
-          BubbleGame.triggerSelectResult(BubbleGame.posA,BubbleGame.posB,1);
+          BubbleGame.showResult(BubbleGame.posA,BubbleGame.posB,1);
           return true;
         }
       }
@@ -316,12 +316,12 @@ public final class BubbleGame{
   }
 
   /**
-   * A cut starts only while needsRedraw is set, either from key 4 or carried from soundOn after a
+   * A cut starts only while cutEnabled is set, either from key 4 or carried from soundOn after a
    * step or reset, and only into a point isCovered counts as inside. savedSegment and pivot record
    * where it left the outline so resetLevel(false) can put the cursor back.
    */
   private static boolean startPendingMove(int axis,int lowPos,int highPos,Segment obstacles,boolean side){
-    if(!BubbleGame.needsRedraw)return false;
+    if(!BubbleGame.cutEnabled)return false;
     else if(!BubbleGame.isCovered(axis,highPos,obstacles))return false;
     BubbleGame.pendingMove=true;
     BubbleGame.savedSegment=BubbleGame.currentSegment;
@@ -337,7 +337,7 @@ public final class BubbleGame{
   /**
    * Parity test along the edge list: each edge whose span contains axis flips parity, and the
    * answer is read at the first edge whose x reaches limit. The early stop only works if the list
-   * is ordered by x, the same order mergeSegment relies on.
+   * is ordered by x, the same order matchSegment relies on.
    */
   public static boolean isCovered(int axis,int limit,Segment segs){
     boolean parity=true;
@@ -442,13 +442,13 @@ public final class BubbleGame{
       BubbleGame.rebuildPending(true,seg1,BubbleGame.savedSegment);
       int M;
       // keep the side with the smaller enclosed area
-      if((M=BubbleGame.computeArea(pendingListA,pendingListB,null))<totalLength-M){
+      if((M=BubbleGame.computeArea(pendingListA,pendingListB,null))<remainingArea-M){
         Segment.free(pendingListB);
         Segment.free(pendingListA);
         pendingListB=cloneB;
         pendingListA=cloneA;
         BubbleGame.rebuildPending(false,seg1,BubbleGame.savedSegment);
-        M=BubbleGame.totalLength-M;
+        M=BubbleGame.remainingArea-M;
       }else{
         Segment.free(cloneB);
         Segment.free(cloneA);
@@ -465,20 +465,20 @@ public final class BubbleGame{
       BubbleGame.labelY=BubbleGame.posB-(sprites[0].getHeight()>>1);
       // Claimed share in percent; 48 is '0'. Only two digits are written, so 100 would show as 00.
       // 1200 of 5000 gives 24.
-      long T=(totalLength-M)*100/areaTotal;
+      long T=(remainingArea-M)*100/areaTotal;
       percentChars[1]=(char)(48L+T%10L);
       percentChars[0]=(char)(48L+T/10L%10L);
-      BubbleGame.addScore((long)(totalLength-M));
-      BubbleGame.totalLength=M;
-      // Falling below threshold ends the level. The overshoot is scored as a bonus, and hintFlag 0
+      BubbleGame.addScore((long)(remainingArea-M));
+      BubbleGame.remainingArea=M;
+      // Falling below threshold ends the level. The overshoot is scored as a bonus, and cause 0
       // means no life is lost.
-      if(BubbleGame.totalLength<threshold){
-        BubbleGame.addScore((long)(threshold-BubbleGame.totalLength));
-        triggerSelectResult(posA,posB,0);
+      if(BubbleGame.remainingArea<threshold){
+        BubbleGame.addScore((long)(threshold-BubbleGame.remainingArea));
+        showResult(posA,posB,0);
       }
       // Re-point the cursor at the entry in its new list that shares its x and contains, or lies
       // within, the last cut segment.
-      currentSegment=mergeSegment(currentSegment,sideA?upperList:lowerList);
+      currentSegment=matchSegment(currentSegment,sideA?upperList:lowerList);
       Agent.resetLeader();
       Ball.removeInactive();
       Agent.stepAgents();
@@ -502,7 +502,7 @@ public final class BubbleGame{
       BubbleGame.pendingListB=Segment.merge(BubbleGame.pendingListB,altPath);
       return;
     }
-    Segment mainRef=mergeSegment(from,(BubbleGame.pendingSideA?BubbleGame.upperList:BubbleGame.lowerList));
+    Segment mainRef=matchSegment(from,(BubbleGame.pendingSideA?BubbleGame.upperList:BubbleGame.lowerList));
     // clockwise picks which end of the landing edge the walk heads for first.
     int endY=clockwise?edge.low:edge.high;
     Segment mainPath=Segment.create(edge.x,BubbleGame.currentSegment.x,endY);
@@ -555,7 +555,7 @@ public final class BubbleGame{
    * Returns the entry at segment's x that contains it or lies within it, or segment itself. It
    * stops at the first larger x, so padList must be sorted by x.
    */
-  private static final Segment mergeSegment(Segment segment,Segment padList){
+  private static final Segment matchSegment(Segment segment,Segment padList){
     while(padList!=null){
       if(padList==segment)return segment;
       else if(padList.x==segment.x){
@@ -576,21 +576,21 @@ public final class BubbleGame{
   }
 
   /**
-   * hintFlag 0 marks a cleared level, 1 a hit costing a life. The position goes into
-   * selectionValues[0..1] for the result animation; in states 32..95 the same array holds menu
-   * highlight levels.
+   * cause 0 marks a cleared level; 1 to 4 (own line, leader, spark, ball) cost a life. The
+   * position goes into selectionValues[0..1] for the result animation; in states 32..95 the same
+   * array holds menu highlight levels.
    */
-  public static final void triggerSelectResult(int tapDelta,int tapSide,int hintFlag){
-    selectionValues[0]=tapDelta;
-    selectionValues[1]=tapSide;
-    BubbleGame.selectionValues[2]=hintFlag;
-    BubbleGame.hintMode=hintFlag==0;
-    if(!BubbleGame.hintMode)BubbleGame.lives--;
+  public static final void showResult(int x,int y,int cause){
+    selectionValues[0]=x;
+    selectionValues[1]=y;
+    BubbleGame.selectionValues[2]=cause;
+    BubbleGame.levelCleared=cause==0;
+    if(!BubbleGame.levelCleared)BubbleGame.lives--;
     BubbleGame.setState((byte)104,false,true);
   }
 
   /**
-   * A cached index returns at once. Otherwise the old image is dropped and flushDisplay runs
+   * A cached index returns at once. Otherwise the old image is dropped and collectGarbage runs
    * before loading. A failed load falls back to image 0, and if that fails too the result is
    * false. Errors are rethrown as OutOfMemoryError.
    */
@@ -598,17 +598,17 @@ public final class BubbleGame{
     if(loadedImageIndex==imageIndex)return true;
     loadedImageIndex=-1;
     currentImage=null;
-    flushDisplay();
+    collectGarbage();
     if(imageCache!=null&&imageCache.length>imageIndex&&imageCache[imageIndex]!=null){currentImage=imageCache[imageIndex];loadedImageIndex=imageIndex;return true;}
     try{
       currentImage=Image.createImage("/"+Integer.toString(imageIndex)+".jpg");
-      flushDisplay();
+      collectGarbage();
     }catch(Exception exc){
       if(imageIndex==0)return (currentImage=null)!=null;else return loadImage(0);
     }catch(Error err){
       System.out.flush();
       System.out.print("Oh heck ! mem = ");
-      flushDisplay();
+      collectGarbage();
       err.printStackTrace();
       throw new OutOfMemoryError("could not an image load :-(");
     }
@@ -692,21 +692,21 @@ public final class BubbleGame{
 
   private static void configureLevel(){
     long area=areaTotal;
-    // speed is in 1/1024 of the field and sets both the target and the bar marker. Level 0 gives
-    // 750, level 4 gives 550, level 5 gives 500, then 10 less per level; below 200 it becomes
+    // remainShare is in 1/1024 of the field and sets both the target and the bar marker. Level 0
+    // gives 750, level 4 gives 550, level 5 gives 500, then 10 less per level; below 200 it becomes
     // 200-level, never below 40.
-    BubbleGame.speed=BubbleGame.level<5?750-(BubbleGame.level*50):550-(BubbleGame.level*10);
-    if(BubbleGame.speed<200)BubbleGame.speed=200-BubbleGame.level;
-    if(BubbleGame.speed<40)BubbleGame.speed=40;
+    BubbleGame.remainShare=BubbleGame.level<5?750-(BubbleGame.level*50):550-(BubbleGame.level*10);
+    if(BubbleGame.remainShare<200)BubbleGame.remainShare=200-BubbleGame.level;
+    if(BubbleGame.remainShare<40)BubbleGame.remainShare=40;
     // threshold is the area that may remain: at level 0 that is 750/1024, so about 27% must be
     // claimed.
-    BubbleGame.threshold=(int)(area*BubbleGame.speed>>10);
+    BubbleGame.threshold=(int)(area*BubbleGame.remainShare>>10);
     // Agent speed in 1/128 pixel: 8*(level+4)*stepSize, so level 0 with stepSize 3 gives 96.
     int agentSpeed=(128*(BubbleGame.level+4)>>4)*BubbleGame.stepSize;
-    // yOffset is level-32 up to level 15, then climbs half as fast from -16, capped at -8.
-    if(BubbleGame.level<16)BubbleGame.yOffset=BubbleGame.level-32;
-    else BubbleGame.yOffset=(BubbleGame.level-16>>1)-16;
-    if(BubbleGame.yOffset>-8)BubbleGame.yOffset=-8;
+    // leaderDelay is level-32 up to level 15, then climbs half as fast from -16, capped at -8.
+    if(BubbleGame.level<16)BubbleGame.leaderDelay=BubbleGame.level-32;
+    else BubbleGame.leaderDelay=(BubbleGame.level-16>>1)-16;
+    if(BubbleGame.leaderDelay>-8)BubbleGame.leaderDelay=-8;
     // Split into whole pixels and remainder: 96+6 = 102 gives speed 0, step 102; level 12 gives
     // 384+6 = 390, so speed 3, step 6.
     Agent.pool[0].speed=agentSpeed+(BubbleGame.stepSize*2);
@@ -823,8 +823,8 @@ public final class BubbleGame{
     return r;
   }
 
-  public static final void flushDisplay(){
-    BubbleGame.renderer.collectGarbage();
+  public static final void collectGarbage(){
+    BubbleGame.controller.collectGarbage();
   }
 
   public static void initRuntime(){
@@ -857,7 +857,7 @@ public final class BubbleGame{
 
   private static final void updateState(){
     BubbleGame.frameCounter=0;
-    BubbleGame.renderer.clearFlags();
+    BubbleGame.controller.clearFlags();
     try{
       if(state>=96)
         switch (BubbleGame.state){
@@ -866,14 +866,14 @@ public final class BubbleGame{
                   break;
           case 101:BubbleGame.lastState=97;
                    break;
-          case 102:BubbleGame.renderer.setScene(MenuHandler.mainMenu);
+          case 102:BubbleGame.controller.setScene(MenuHandler.mainMenu);
                    break;
           case 104:
             BubbleGame.animOffset=0;
             BubbleGame.drawLevelFrame(false);
             // After a clear on the third level of a picture, the outline is not painted into the
             // buffer; drawStateScreen slides it in instead.
-            if(BubbleGame.hintMode&&level%3==2){
+            if(BubbleGame.levelCleared&&level%3==2){
               pendingArea=computeArea(upperList,lowerList,null);
               BubbleGame.pendingArea=(int)((long)(BubbleGame.areaTotal-BubbleGame.pendingArea)*BubbleGame.barWidth/BubbleGame.areaTotal);
             }else{
@@ -884,7 +884,7 @@ public final class BubbleGame{
             }
             break;
           case 105:
-            if(BubbleGame.hintMode)BubbleGame.pendingArea=0;
+            if(BubbleGame.levelCleared)BubbleGame.pendingArea=0;
             BubbleGame.lastState=-7;
             BubbleGame.bufferGraphics.drawImage(sprites[34],BubbleGame.screenWidth,BubbleGame.screenHeight,40);
             break;
@@ -908,7 +908,7 @@ public final class BubbleGame{
     BubbleGame.menuItems=null;
     if(BubbleGame.titleImage!=null){
       BubbleGame.titleImage=null;
-      BubbleGame.flushDisplay();
+      BubbleGame.collectGarbage();
     }
     switch (BubbleGame.state){
       case 97:BubbleGame.selectedIndex=0;
@@ -935,7 +935,7 @@ public final class BubbleGame{
       if(BubbleGame.nextState==127)return;
       BubbleGame.updateState();
       BubbleGame.layoutScreen();
-      BubbleGame.flushDisplay();
+      BubbleGame.collectGarbage();
       if(BubbleGame.instantTransition)BubbleGame.transitionCount=0;
     }
     if(BubbleGame.transitionCount<=0){
@@ -948,7 +948,7 @@ public final class BubbleGame{
   private static final void enterState(){
     switch (BubbleGame.nextState){
       case -7:
-        if(hintMode)BubbleGame.startNewLevel();
+        if(levelCleared)BubbleGame.startNewLevel();
         else BubbleGame.resetLevel(false);
         BubbleGame.nextState=106;
         break;
@@ -988,7 +988,7 @@ public final class BubbleGame{
           case 97:BubbleGame.handleInput();
                   break;
           case 101:MenuHandler.backTarget=MenuHandler.gameLayer;
-                   BubbleGame.renderer.setScene(MenuHandler.pauseMenu);
+                   BubbleGame.controller.setScene(MenuHandler.pauseMenu);
                    BubbleGame.handleSoftKeys();
                    break;
           case 103:break;
@@ -1015,7 +1015,7 @@ public final class BubbleGame{
 
   private static boolean updateMenu(){
     BubbleGame.updateTransition();
-    BubbleGame.renderer.clearFlags();
+    BubbleGame.controller.clearFlags();
     if(state>=32&&state<96)BubbleGame.advanceSelection();
     if(BubbleGame.state==127){
       BubbleGame.midlet.notifyDestroyed();
@@ -1075,7 +1075,7 @@ public final class BubbleGame{
                 BubbleGame.spriteY-=BubbleGame.spriteY-BubbleGame.bottomY>>1;
                 // Target marker is barWidth minus the share allowed to remain: 128 - 750*128/1024
                 // = 35.
-                BubbleGame.altX=BubbleGame.barWidth-(BubbleGame.speed*BubbleGame.barWidth>>10);
+                BubbleGame.altX=BubbleGame.barWidth-(BubbleGame.remainShare*BubbleGame.barWidth>>10);
                 BubbleGame.altY=sprites.length>26?sprites[27].getWidth():-1;
                 BubbleGame.barX=BubbleGame.spriteX;
                 BubbleGame.barY=BubbleGame.spriteY;
@@ -1084,7 +1084,7 @@ public final class BubbleGame{
                 drawLevelFrame(true);
                 break;
         case 104:
-          BubbleGame.spriteX=BubbleGame.hintMode?41:(lives==0?42:40);
+          BubbleGame.spriteX=BubbleGame.levelCleared?41:(lives==0?42:40);
           BubbleGame.spriteY=BubbleGame.screenWidth+BubbleGame.sprites[BubbleGame.spriteX].getWidth()>>1;
           BubbleGame.altX=BubbleGame.screenWidth>>1;
           BubbleGame.altY=BubbleGame.screenHeight>>1;
@@ -1287,10 +1287,10 @@ public final class BubbleGame{
 
   private static final void drawStateScreen(){
     BubbleGame.canvasGraphics.drawImage(BubbleGame.backgroundImage,0,0,20);
-    if(BubbleGame.hintMode)BubbleGame.drawHitPulse();else BubbleGame.drawHitBurst();
+    if(BubbleGame.levelCleared)BubbleGame.drawHitPulse();else BubbleGame.drawHitBurst();
     int tmp=BubbleGame.frameCounter+BubbleGame.animOffset;
     // blink the lost life
-    if(!BubbleGame.hintMode&&tmp<64&&(tmp&8)==0){
+    if(!BubbleGame.levelCleared&&tmp<64&&(tmp&8)==0){
       System.out.println("tmp="+tmp+" :: print");
       BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[10],BubbleGame.gap+(BubbleGame.lives*(sprites[10].getWidth()+BubbleGame.gap)),BubbleGame.topY>>1,6);
     }
@@ -1311,7 +1311,7 @@ public final class BubbleGame{
     int x;
     switch (BubbleGame.state){
       case 104:
-        if(BubbleGame.hintMode&&level%3==2){
+        if(BubbleGame.levelCleared&&level%3==2){
           int shift=BubbleGame.frameCounter*BubbleGame.screenWidth>>4;
           BubbleGame.canvasGraphics.translate(shift,0);
           BubbleGame.computeArea(BubbleGame.upperList,BubbleGame.lowerList,BubbleGame.canvasGraphics);

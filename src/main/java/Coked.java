@@ -208,7 +208,7 @@ public class Coked extends MIDlet implements Runnable {
       loaded         =
       screen.pending = true;
 
-      BubbleGame.flushDisplay();
+      BubbleGame.collectGarbage();
 
     }
 

@@ -405,9 +405,9 @@ public final class MenuHandler implements Resource {
 	 */
 	public final int onKey(RenderBox nc,int key) {
 		if ((this==itemInstance)||(this==textInstance)||(this==panelInstance)) {
-			if (BubbleGame.renderer.matchesKey(key,256)) {
-				if (backTarget!=null&&BubbleGame.renderer.matchesKey(key,258)) {
-					BubbleGame.renderer.setScene(backTarget);
+			if (BubbleGame.controller.matchesKey(key,256)) {
+				if (backTarget!=null&&BubbleGame.controller.matchesKey(key,258)) {
+					BubbleGame.controller.setScene(backTarget);
 					if (backTarget==gameLayer) BubbleGame.resumeGame();
 					backTarget=null;
 					return 1;
@@ -415,7 +415,7 @@ public final class MenuHandler implements Resource {
 					// The level list is rebuilt when levelMenu is null, before it is shown.
 					if (levelMenu==null) buildMenus();
 					backTarget=mainMenu;
-					BubbleGame.renderer.setScene(levelMenu);
+					BubbleGame.controller.setScene(levelMenu);
 					
 					return 1;
 				} else if (nc.content==exitLayer) {
@@ -427,7 +427,7 @@ public final class MenuHandler implements Resource {
 					BubbleGame.savedLevel=0;
 					BubbleGame.savedLives=BubbleGame.saveData[0];
 					
-					BubbleGame.renderer.setScene(gameLayer);
+					BubbleGame.controller.setScene(gameLayer);
 					BubbleGame.handleIdle();
 	
 					return 1;
@@ -435,7 +435,7 @@ public final class MenuHandler implements Resource {
 					BubbleGame.savedLevel=6;
 					BubbleGame.savedLives=BubbleGame.saveData[2];
 					
-					BubbleGame.renderer.setScene(gameLayer);
+					BubbleGame.controller.setScene(gameLayer);
 					BubbleGame.handleIdle();
 	
 					return 1;
@@ -443,51 +443,51 @@ public final class MenuHandler implements Resource {
 					BubbleGame.savedLevel=9;
 					BubbleGame.savedLives=BubbleGame.saveData[3];
 					
-					BubbleGame.renderer.setScene(gameLayer);
+					BubbleGame.controller.setScene(gameLayer);
 					BubbleGame.handleIdle();
 					return 1;
 				} else if (nc.content==level4Layer) {
 					BubbleGame.savedLevel=12;
 					BubbleGame.savedLives=BubbleGame.saveData[4];
 					
-					BubbleGame.renderer.setScene(gameLayer);
+					BubbleGame.controller.setScene(gameLayer);
 					BubbleGame.handleIdle();
 					return 1;
 				} else if (nc.content==level1Layer) {
 					BubbleGame.savedLevel=3;
 					BubbleGame.savedLives=BubbleGame.saveData[1];
-					BubbleGame.renderer.setScene(gameLayer);
+					BubbleGame.controller.setScene(gameLayer);
 					BubbleGame.handleIdle();
 					
 					return 1;
 				} else if (nc.content==helpItemLayer){
 					backTarget=mainMenu;
-					BubbleGame.renderer.setScene(helpWrapper);
+					BubbleGame.controller.setScene(helpWrapper);
 					return 1;
 				} else if (nc.content==aboutItemLayer){
 					backTarget=mainMenu;
-					BubbleGame.renderer.setScene(aboutWrapper);
+					BubbleGame.controller.setScene(aboutWrapper);
 					return 1;
 				} else if (nc.content==helpLayer){
-					BubbleGame.renderer.setScene(mainMenu);
+					BubbleGame.controller.setScene(mainMenu);
 					return 1;
 				} else if (nc.content==aboutLayer){
-					BubbleGame.renderer.setScene(mainMenu);
+					BubbleGame.controller.setScene(mainMenu);
 					return 1;
 				} else if (nc.content==continueLayer){
 					backTarget=null;
-					BubbleGame.renderer.setScene(gameLayer);
+					BubbleGame.controller.setScene(gameLayer);
 					BubbleGame.resumeGame();
 					return 1;
 				} else if (nc.content==quitLayer){
 					backTarget=null;
-					BubbleGame.renderer.setScene(mainMenu);
+					BubbleGame.controller.setScene(mainMenu);
 					BubbleGame.stopGame();
 					return 1;
 				}
 			} 
 
-			if (this==textInstance&&BubbleGame.renderer.matchesKey(key,1)) { // scroll back into view from above
+			if (this==textInstance&&BubbleGame.controller.matchesKey(key,1)) { // scroll back into view from above
 				Sprite d=nc.saveState();
 				if (d.y<0) {
 					// Scrolls in 20 px steps, never leaving the top below 0.
@@ -495,7 +495,7 @@ public final class MenuHandler implements Resource {
 					d.update();
 				}
 			}
-			if (this==textInstance&&BubbleGame.renderer.matchesKey(key,2)) { // scroll back into view from below
+			if (this==textInstance&&BubbleGame.controller.matchesKey(key,2)) { // scroll back into view from below
 				Sprite d=nc.saveState();
 				Sprite e=nc.parent.saveState();
 				int g;

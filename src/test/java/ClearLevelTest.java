@@ -23,9 +23,9 @@ public class ClearLevelTest {
       Phone.across();
 
       Phone.settle(105);
-      assertTrue((Boolean)Phone.get("BubbleGame", "hintMode"));
+      assertTrue((Boolean)Phone.get("BubbleGame", "levelCleared"));
       final int threshold = Phone.num("BubbleGame", "threshold");
-      assertEquals(area - claimed, Phone.num("BubbleGame", "totalLength"));
+      assertEquals(area - claimed, Phone.num("BubbleGame", "remainingArea"));
       // The claimed share and the bonus for the overshoot, and 16 for each spark whose edge was cut off.
       final int extra = Phone.num("BubbleGame", "score") - score
                       - (claimed << 8) / area - (threshold - area + claimed << 8) / area;

@@ -33,7 +33,7 @@ public class CutTest {
     Phone.across();
 
     final int claimed = (right - left) * Math.abs(cut - y);
-    assertEquals(area - claimed, Phone.num("BubbleGame", "totalLength"));
+    assertEquals(area - claimed, Phone.num("BubbleGame", "remainingArea"));
     assertEquals(97, Phone.num("BubbleGame", "state"));
     assertEquals(0, Phone.num("Ball", "activeCount"));
     // The claimed share, 48 for the ball, and 16 more if the spark's edge was cut off too.

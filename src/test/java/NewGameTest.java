@@ -20,7 +20,7 @@ public class NewGameTest {
     final int left = Phone.num("BubbleGame", "leftX"), right = Phone.num("BubbleGame", "rightX");
     assertEquals("[" + top + ":" + left + ">" + right + ", " + bottom + ":" + left + ">" + right + "]", list("upperList"));
     assertEquals("[" + left + ":" + top + ">" + bottom + ", " + right + ":" + top + ">" + bottom + "]", list("lowerList"));
-    assertEquals((right - left) * (bottom - top), Phone.num("BubbleGame", "totalLength"));
+    assertEquals((right - left) * (bottom - top), Phone.num("BubbleGame", "remainingArea"));
 
     final Object cursor = Phone.get("BubbleGame", "currentSegment");
     assertEquals(Phone.num(cursor, "x"), Phone.num("BubbleGame", "posA"));

@@ -33,15 +33,15 @@ public final class Agent
 			}
 		}
 		
-		boolean h=BubbleGame.sideA;
-		Segment list=h?BubbleGame.upperList:BubbleGame.lowerList;
-		int n=h?BubbleGame.posA:BubbleGame.posB;
+		boolean h=BubbleGame.horizontal;
+		Segment list=h?BubbleGame.horizontalEdges:BubbleGame.verticalEdges;
+		int n=h?BubbleGame.cursorX:BubbleGame.cursorY;
 		// The current segment's end nearer to n.
 		int pivot=(n-BubbleGame.currentSegment.low<BubbleGame.currentSegment.high-n?BubbleGame.currentSegment.low:BubbleGame.currentSegment.high);
 		// make pivot
 		Segment a=(h?
-			BubbleGame.findSegmentEndingAt(BubbleGame.posA, pivot, BubbleGame.lowerList):
-				BubbleGame.findSegmentEndingAt(BubbleGame.posB, pivot, BubbleGame.upperList));
+			BubbleGame.findSegmentEndingAt(BubbleGame.cursorX, pivot, BubbleGame.verticalEdges):
+				BubbleGame.findSegmentEndingAt(BubbleGame.cursorY, pivot, BubbleGame.horizontalEdges));
 		
 		for (int i=1;i<=activeCount;i++)
 		{
@@ -55,7 +55,7 @@ public final class Agent
 					if (list==null)
 					{
 						if (a!=null) h=!h;
-						list=h?BubbleGame.upperList:BubbleGame.lowerList;
+						list=h?BubbleGame.horizontalEdges:BubbleGame.verticalEdges;
 					} else {
 						list=list.next;
 					}
@@ -90,7 +90,7 @@ public final class Agent
 			Agent r=pool[i];
 			
 			boolean h=r.horizontal;
-			Segment n=BubbleGame.findVerticalAt(r.currentNode.x, r.position, h?BubbleGame.upperList:BubbleGame.lowerList);
+			Segment n=BubbleGame.findSegmentAt(r.currentNode.x, r.position, h?BubbleGame.horizontalEdges:BubbleGame.verticalEdges);
 			
 			if (n!=null)
 			{
@@ -130,12 +130,12 @@ public final class Agent
 	public static final boolean tryDispatch() {
 		if (pool[0].state>-1&&pool[0].tryAdvance())
 		{
-			BubbleGame.showResult(BubbleGame.posA,BubbleGame.posB,2);
+			BubbleGame.showResult(BubbleGame.cursorX,BubbleGame.cursorY,2);
 			return true;
 		} else {
 			for (int i=1;i<=activeCount;i++)
 			{
-				if (pool[i].state>-1&&pool[i].walkEdges(BubbleGame.upperList,BubbleGame.lowerList))
+				if (pool[i].state>-1&&pool[i].walkEdges(BubbleGame.horizontalEdges,BubbleGame.verticalEdges))
 				{
 					int n=pool[i].currentNode.x;
 					int m=pool[i].position;
@@ -180,7 +180,7 @@ public final class Agent
 			}
 			return false;
 		} else {
-			return walkEdges(BubbleGame.pendingListA, BubbleGame.pendingListB); 
+			return walkEdges(BubbleGame.cutHorizontals, BubbleGame.cutVerticals); 
 		}
 	}
 	
@@ -201,7 +201,7 @@ public final class Agent
 			int move;
 						
 			if (currentNode==BubbleGame.currentSegment) {
-				int y=(BubbleGame.sideA?BubbleGame.posA:BubbleGame.posB),h;
+				int y=(BubbleGame.horizontal?BubbleGame.cursorX:BubbleGame.cursorY),h;
 				if ((h=y-position)<0) h=-h;
 				if (h<=turnTolerance)
 				{

@@ -80,7 +80,7 @@ public final class Ball {
                 move = ball.accX / 128;
                 ball.accX %= 128;
             }
-            ball.x = computeBounce(ball.y, ball.x, move, ball.dirX, BubbleGame.lowerList);
+            ball.x = computeBounce(ball.y, ball.x, move, ball.dirX, BubbleGame.verticalEdges);
             // A negative result means a bounce: the position is restored and the direction
             // reversed.
             if (ball.x < 0) {
@@ -93,7 +93,7 @@ public final class Ball {
                 move = ball.accY / 128;
                 ball.accY %= 128;
             }
-            ball.y = computeBounce(ball.x, ball.y, move, ball.dirY, BubbleGame.upperList);
+            ball.y = computeBounce(ball.x, ball.y, move, ball.dirY, BubbleGame.horizontalEdges);
             if (ball.y < 0) {
                 ball.y = -ball.y;
                 ball.dirY = !ball.dirY;
@@ -106,7 +106,7 @@ public final class Ball {
             int x2 = ball.x + margin;
             int y1 = ball.y - margin;
             int y2 = ball.y + margin;
-            Segment seg = BubbleGame.pendingListB;
+            Segment seg = BubbleGame.cutVerticals;
             // The list is sorted by x, so the walk stops past the ball's right edge. A hit is a
             // segment lying strictly inside the box in x and crossing its top or bottom edge.
             while (seg != null && seg.x < x2) {
@@ -120,7 +120,7 @@ public final class Ball {
                 }
                 seg = seg.next;
             }
-            seg = BubbleGame.pendingListA;
+            seg = BubbleGame.cutHorizontals;
             // Same test with the axes swapped: this list is keyed by y.
             while (seg != null && seg.x < y2) {
                 if (seg.x > y1) {
@@ -182,13 +182,13 @@ public final class Ball {
     }
 
     /**
-     * A ball whose centre is no longer covered by upperList moves to the end of the active range,
-     * and the others keep their order. activeCount drops by one and 48 points are added. i--
+     * A ball whose centre is no longer covered by horizontalEdges moves to the end of the active
+     * range, and the others keep their order. activeCount drops by one and 48 points are added. i--
      * re-checks the slot that was shifted down.
      */
     public static final void removeInactive() {
         for (int i = 0; i < activeCount; i++) {
-            if (BubbleGame.isCovered(pool[i].x, pool[i].y, BubbleGame.upperList)) {
+            if (BubbleGame.isCovered(pool[i].x, pool[i].y, BubbleGame.horizontalEdges)) {
                 continue;
             }
             Ball ball = pool[i];

@@ -10,20 +10,20 @@ import javax.microedition.rms.RecordStore;
 public final class BubbleGame{
   private static final Random random=new Random();
   public static int topY,bottomY,leftX,rightX;
-  public static int posA=0,posB=0,moveDir=0,animFrame=0;
-  public static boolean sideA=true,cutEnabled=false;
+  public static int cursorX=0,cursorY=0,moveDir=0,animFrame=0;
+  public static boolean horizontal=true,cutEnabled=false;
   public static Segment currentSegment;
   public static int stepSize=1;
-  public static Segment lowerList=null,upperList=null;
+  public static Segment verticalEdges=null,horizontalEdges=null;
   public static int remainingArea=0;
   public static int labelX=0,labelY=0;
   public static int animTimer=-1;
   public static final char[] percentChars={'0','0','%'};
   public static final char[] barPercentChars={'0','0','%'};
   public static boolean pendingMove=false;
-  public static Segment pendingListA,pendingListB,savedSegment;
+  public static Segment cutHorizontals,cutVerticals,savedSegment;
   public static int pivot;
-  public static boolean pendingSideA=true,lastSideFlag=true;
+  public static boolean pendingHorizontal=true,lastSideFlag=true;
   public static int threshold=0;
 
   public static final CanvasController controller=CanvasController.getInstance();
@@ -106,23 +106,24 @@ public final class BubbleGame{
   }
 
   /**
-   * A new level is the bare frame. Horizontal edges at topY and bottomY go in upperList, where x
-   * holds the y coordinate (see drawSegments); vertical edges at leftX and rightX go in lowerList.
+   * A new level is the bare frame. Horizontal edges at topY and bottomY go in horizontalEdges, where
+   * x holds the y coordinate (see drawSegments); vertical edges at leftX and rightX go in
+   * verticalEdges.
    */
   private static void buildLevel(){
     BubbleGame.resetLevel(true);
-    upperList=Segment.merge(upperList,Segment.create(bottomY,leftX,rightX));
-    upperList=Segment.merge(upperList,Segment.create(topY,leftX,rightX));
-    lowerList=Segment.merge(lowerList,Segment.create(rightX,topY,bottomY));
-    lowerList=Segment.merge(lowerList,Segment.create(leftX,topY,bottomY));
+    horizontalEdges=Segment.merge(horizontalEdges,Segment.create(bottomY,leftX,rightX));
+    horizontalEdges=Segment.merge(horizontalEdges,Segment.create(topY,leftX,rightX));
+    verticalEdges=Segment.merge(verticalEdges,Segment.create(rightX,topY,bottomY));
+    verticalEdges=Segment.merge(verticalEdges,Segment.create(leftX,topY,bottomY));
 
     int k;
     // k is 0..7. Bit 0 picks one of the two vertical edges and the facing direction; bit 1 picks
     // its low or high end as the start.
-    currentSegment=((k=BubbleGame.randomRange(0,8))&1)==0?lowerList:lowerList.next;
-    BubbleGame.sideA=false;
-    BubbleGame.posA=currentSegment.x;
-    BubbleGame.posB=(k&2)==0?currentSegment.low:currentSegment.high;
+    currentSegment=((k=BubbleGame.randomRange(0,8))&1)==0?verticalEdges:verticalEdges.next;
+    BubbleGame.horizontal=false;
+    BubbleGame.cursorX=currentSegment.x;
+    BubbleGame.cursorY=(k&2)==0?currentSegment.low:currentSegment.high;
     BubbleGame.moveDir=(k&1)==0?1:0;
     // remainingArea is the area still in play, full at the start.
     remainingArea=areaTotal;
@@ -139,24 +140,24 @@ public final class BubbleGame{
       Agent.pool[0]=new Agent();
       Ball.pool=new Ball[1];
       Ball.pool[0]=new Ball();
-      Segment.free(upperList);
-      Segment.free(lowerList);
-      upperList=null;
-      lowerList=null;
+      Segment.free(horizontalEdges);
+      Segment.free(verticalEdges);
+      horizontalEdges=null;
+      verticalEdges=null;
       currentSegment=null;
     }else if(pendingMove){
       currentSegment=savedSegment;
-      posA=pendingSideA?pivot:currentSegment.x;
-      posB=pendingSideA?currentSegment.x:pivot;
-      sideA=pendingSideA;
+      cursorX=pendingHorizontal?pivot:currentSegment.x;
+      cursorY=pendingHorizontal?currentSegment.x:pivot;
+      horizontal=pendingHorizontal;
       pendingMove=false;
     }
 
     savedSegment=null;
-    Segment.free(pendingListA);
-    Segment.free(pendingListB);
-    pendingListB=pendingListA=null;
-    moveDir=sideA?2:0;
+    Segment.free(cutHorizontals);
+    Segment.free(cutVerticals);
+    cutVerticals=cutHorizontals=null;
+    moveDir=horizontal?2:0;
     Agent.resetLeader();
     cutEnabled=soundOn;
   }
@@ -187,7 +188,7 @@ public final class BubbleGame{
     if(keysDown[2])hMove=0-BubbleGame.stepSize;
     if(keysDown[3])hMove+=BubbleGame.stepSize;
     // The direction along the current edge is tried first; the other one is a turn.
-    if(BubbleGame.sideA){
+    if(BubbleGame.horizontal){
       if(hMove!=0&&BubbleGame.moveCursor(hMove,false))return;
       if(vMove!=0&&!BubbleGame.moveCursor(vMove,true))return;
     }else{
@@ -226,30 +227,30 @@ public final class BubbleGame{
   }
 
   /**
-   * Tries a step of lowDelta along the current edge, or across it when swapSide is set. sideA is
-   * flipped first so the position and lists chosen match the new direction. It is flipped back on
-   * failure, so a refused turn changes nothing.
+   * Tries a step of lowDelta along the current edge, or across it when swapSide is set. horizontal
+   * is flipped first so the position and lists chosen match the new direction. It is flipped back
+   * on failure, so a refused turn changes nothing.
    */
   private static boolean moveCursor(int lowDelta,boolean swapSide){
-    if(swapSide)BubbleGame.sideA=!BubbleGame.sideA;
-    int newPos=(BubbleGame.sideA?BubbleGame.posA:BubbleGame.posB)+lowDelta;
+    if(swapSide)BubbleGame.horizontal=!BubbleGame.horizontal;
+    int newPos=(BubbleGame.horizontal?BubbleGame.cursorX:BubbleGame.cursorY)+lowDelta;
     if(pendingMove?BubbleGame.moveEndpoint(newPos,swapSide)
-        :BubbleGame.sideA?BubbleGame.tryMove(BubbleGame.posB,BubbleGame.posA,newPos,swapSide,BubbleGame.upperList,BubbleGame.lowerList)
-        :BubbleGame.tryMove(BubbleGame.posA,BubbleGame.posB,newPos,swapSide,BubbleGame.lowerList,BubbleGame.upperList)){
-      if(BubbleGame.sideA){
-        BubbleGame.posA=newPos;
+        :BubbleGame.horizontal?BubbleGame.tryMove(BubbleGame.cursorY,BubbleGame.cursorX,newPos,swapSide,BubbleGame.horizontalEdges,BubbleGame.verticalEdges)
+        :BubbleGame.tryMove(BubbleGame.cursorX,BubbleGame.cursorY,newPos,swapSide,BubbleGame.verticalEdges,BubbleGame.horizontalEdges)){
+      if(BubbleGame.horizontal){
+        BubbleGame.cursorX=newPos;
         // moveDir 2/3 step toward smaller/larger x, 0/1 toward smaller/larger y. drawGameplay
         // draws sprite 10+2*moveDir+(animFrame>>2): moveDir 3 with animFrame 5 gives sprite 17.
         BubbleGame.moveDir=lowDelta<0?2:3;
       }else{
-        BubbleGame.posB=newPos;
+        BubbleGame.cursorY=newPos;
         BubbleGame.moveDir=lowDelta<0?0:1;
       }
       if(++BubbleGame.animFrame>7)BubbleGame.animFrame=0;
       BubbleGame.cutEnabled=soundOn;
       return true;
     }
-    if(swapSide)BubbleGame.sideA=!BubbleGame.sideA;
+    if(swapSide)BubbleGame.horizontal=!BubbleGame.horizontal;
     return false;
   }
 
@@ -266,29 +267,29 @@ public final class BubbleGame{
     }
 
     Segment s;
-    if(BubbleGame.sideA){
+    if(BubbleGame.horizontal){
       // Running into the cut's own trail is refused below level 6; from level 6 it costs a life.
-      if((s=BubbleGame.findVerticalAt(releasePos,BubbleGame.posB,BubbleGame.pendingListB))!=null){
+      if((s=BubbleGame.findSegmentAt(releasePos,BubbleGame.cursorY,BubbleGame.cutVerticals))!=null){
         if(level<6)return false;
         else{
-          BubbleGame.showResult(BubbleGame.posA,BubbleGame.posB,1);
+          BubbleGame.showResult(BubbleGame.cursorX,BubbleGame.cursorY,1);
           return true;
         }
       }
-      s=BubbleGame.findVerticalAt(releasePos,BubbleGame.posB,BubbleGame.lowerList);
+      s=BubbleGame.findSegmentAt(releasePos,BubbleGame.cursorY,BubbleGame.verticalEdges);
     }else{
-      if((s=BubbleGame.findVerticalAt(releasePos,BubbleGame.posA,BubbleGame.pendingListA))!=null){
+      if((s=BubbleGame.findSegmentAt(releasePos,BubbleGame.cursorX,BubbleGame.cutHorizontals))!=null){
         if(level<6)return false;
         else{
-          BubbleGame.showResult(BubbleGame.posA,BubbleGame.posB,1);
+          BubbleGame.showResult(BubbleGame.cursorX,BubbleGame.cursorY,1);
           return true;
         }
       }
-      s=BubbleGame.findVerticalAt(releasePos,BubbleGame.posA,BubbleGame.upperList);
+      s=BubbleGame.findSegmentAt(releasePos,BubbleGame.cursorX,BubbleGame.horizontalEdges);
     }
     if(direction){
-      if(BubbleGame.sideA)BubbleGame.pendingListA=BubbleGame.selectSegment(BubbleGame.posB,BubbleGame.posA,releasePos,BubbleGame.pendingListA);
-      else BubbleGame.pendingListB=BubbleGame.selectSegment(BubbleGame.posA,BubbleGame.posB,releasePos,BubbleGame.pendingListB);
+      if(BubbleGame.horizontal)BubbleGame.cutHorizontals=BubbleGame.selectSegment(BubbleGame.cursorY,BubbleGame.cursorX,releasePos,BubbleGame.cutHorizontals);
+      else BubbleGame.cutVerticals=BubbleGame.selectSegment(BubbleGame.cursorX,BubbleGame.cursorY,releasePos,BubbleGame.cutVerticals);
     }else if(lastSideFlag)BubbleGame.currentSegment.high=releasePos;else BubbleGame.currentSegment.low=releasePos;
     // Reaching an existing edge closes the cut.
     if(s!=null)BubbleGame.commitMove(s);
@@ -310,9 +311,9 @@ public final class BubbleGame{
           return true;
         }
       }
-      return BubbleGame.startPendingMove(axis,lowPos,highPos,listB,!BubbleGame.sideA);
+      return BubbleGame.startPendingMove(axis,lowPos,highPos,listB,!BubbleGame.horizontal);
     }else if(highPos>=BubbleGame.currentSegment.low&&highPos<=BubbleGame.currentSegment.high)return true;
-    else return BubbleGame.startPendingMove(axis,lowPos,highPos,listB,BubbleGame.sideA);
+    else return BubbleGame.startPendingMove(axis,lowPos,highPos,listB,BubbleGame.horizontal);
   }
 
   /**
@@ -325,12 +326,12 @@ public final class BubbleGame{
     else if(!BubbleGame.isCovered(axis,highPos,obstacles))return false;
     BubbleGame.pendingMove=true;
     BubbleGame.savedSegment=BubbleGame.currentSegment;
-    BubbleGame.pivot=(BubbleGame.pendingSideA=side)==BubbleGame.sideA?lowPos:axis;
+    BubbleGame.pivot=(BubbleGame.pendingHorizontal=side)==BubbleGame.horizontal?lowPos:axis;
     BubbleGame.selectSegment(axis,lowPos,highPos,null);
-    if(BubbleGame.sideA)BubbleGame.pendingListA=BubbleGame.currentSegment;else BubbleGame.pendingListB=BubbleGame.currentSegment;
+    if(BubbleGame.horizontal)BubbleGame.cutHorizontals=BubbleGame.currentSegment;else BubbleGame.cutVerticals=BubbleGame.currentSegment;
     Segment s;
     // A one-step cut that already lands on an edge is committed at once.
-    if((s=BubbleGame.findVerticalAt(highPos,axis,obstacles))!=null)BubbleGame.commitMove(s);else Agent.initLeader(BubbleGame.sideA,lowPos==BubbleGame.currentSegment.low);
+    if((s=BubbleGame.findSegmentAt(highPos,axis,obstacles))!=null)BubbleGame.commitMove(s);else Agent.initLeader(BubbleGame.horizontal,lowPos==BubbleGame.currentSegment.low);
     return true;
   }
 
@@ -438,15 +439,15 @@ public final class BubbleGame{
     try{
       // Copies are taken first because rebuildPending merges into the pending lists in place, and
       // the second attempt must start from the uncut lists.
-      Segment cloneB=Segment.copy(pendingListB),cloneA=Segment.copy(pendingListA);
+      Segment cloneB=Segment.copy(cutVerticals),cloneA=Segment.copy(cutHorizontals);
       BubbleGame.rebuildPending(true,seg1,BubbleGame.savedSegment);
       int M;
       // keep the side with the smaller enclosed area
-      if((M=BubbleGame.computeArea(pendingListA,pendingListB,null))<remainingArea-M){
-        Segment.free(pendingListB);
-        Segment.free(pendingListA);
-        pendingListB=cloneB;
-        pendingListA=cloneA;
+      if((M=BubbleGame.computeArea(cutHorizontals,cutVerticals,null))<remainingArea-M){
+        Segment.free(cutVerticals);
+        Segment.free(cutHorizontals);
+        cutVerticals=cloneB;
+        cutHorizontals=cloneA;
         BubbleGame.rebuildPending(false,seg1,BubbleGame.savedSegment);
         M=BubbleGame.remainingArea-M;
       }else{
@@ -455,14 +456,14 @@ public final class BubbleGame{
       }
 
       BubbleGame.pendingMove=false;
-      Segment.free(BubbleGame.upperList);
-      Segment.free(BubbleGame.lowerList);
-      BubbleGame.upperList=BubbleGame.pendingListA;
-      BubbleGame.lowerList=BubbleGame.pendingListB;
-      pendingListB=pendingListA=null;
+      Segment.free(BubbleGame.horizontalEdges);
+      Segment.free(BubbleGame.verticalEdges);
+      BubbleGame.horizontalEdges=BubbleGame.cutHorizontals;
+      BubbleGame.verticalEdges=BubbleGame.cutVerticals;
+      cutVerticals=cutHorizontals=null;
       BubbleGame.animTimer=0;
-      BubbleGame.labelX=BubbleGame.posA;
-      BubbleGame.labelY=BubbleGame.posB-(sprites[0].getHeight()>>1);
+      BubbleGame.labelX=BubbleGame.cursorX;
+      BubbleGame.labelY=BubbleGame.cursorY-(sprites[0].getHeight()>>1);
       // Claimed share in percent; 48 is '0'. Only two digits are written, so 100 would show as 00.
       // 1200 of 5000 gives 24.
       long T=(remainingArea-M)*100/areaTotal;
@@ -474,11 +475,11 @@ public final class BubbleGame{
       // means no life is lost.
       if(BubbleGame.remainingArea<threshold){
         BubbleGame.addScore((long)(threshold-BubbleGame.remainingArea));
-        showResult(posA,posB,0);
+        showResult(cursorX,cursorY,0);
       }
       // Re-point the cursor at the entry in its new list that shares its x and contains, or lies
       // within, the last cut segment.
-      currentSegment=matchSegment(currentSegment,sideA?upperList:lowerList);
+      currentSegment=matchSegment(currentSegment,horizontal?horizontalEdges:verticalEdges);
       Agent.resetLeader();
       Ball.removeInactive();
       Agent.stepAgents();
@@ -490,19 +491,19 @@ public final class BubbleGame{
   }
 
   private static final void rebuildPending(boolean clockwise,Segment edge,Segment from){
-    boolean track=!BubbleGame.sideA;
+    boolean track=!BubbleGame.horizontal;
     // If the cut ends on the edge it left from and runs the chosen way past the pivot, the closed
     // shape is just the cut plus the piece of that edge between pivot and end.
     if(edge==from&&(clockwise&&BubbleGame.currentSegment.x>BubbleGame.pivot||!clockwise&&BubbleGame.currentSegment.x<BubbleGame.pivot)){
       Segment altPath=Segment.create(edge.x,BubbleGame.pivot,BubbleGame.currentSegment.x);
       if(track){
-        BubbleGame.pendingListA=Segment.merge(BubbleGame.pendingListA,altPath);
+        BubbleGame.cutHorizontals=Segment.merge(BubbleGame.cutHorizontals,altPath);
         return;
       }
-      BubbleGame.pendingListB=Segment.merge(BubbleGame.pendingListB,altPath);
+      BubbleGame.cutVerticals=Segment.merge(BubbleGame.cutVerticals,altPath);
       return;
     }
-    Segment mainRef=matchSegment(from,(BubbleGame.pendingSideA?BubbleGame.upperList:BubbleGame.lowerList));
+    Segment mainRef=matchSegment(from,(BubbleGame.pendingHorizontal?BubbleGame.horizontalEdges:BubbleGame.verticalEdges));
     // clockwise picks which end of the landing edge the walk heads for first.
     int endY=clockwise?edge.low:edge.high;
     Segment mainPath=Segment.create(edge.x,BubbleGame.currentSegment.x,endY);
@@ -512,13 +513,13 @@ public final class BubbleGame{
     while(curMain!=mainRef){
       int endingX=curMain.x;
       if(track){
-        BubbleGame.pendingListA=Segment.merge(BubbleGame.pendingListA,Segment.create(curMain.x,curMain.low,curMain.high));
+        BubbleGame.cutHorizontals=Segment.merge(BubbleGame.cutHorizontals,Segment.create(curMain.x,curMain.low,curMain.high));
         // The next edge is looked up at whichever end of this one was not just arrived at. The
         // walk needs a closed outline to reach mainRef.
-        curMain=findSegmentEndingAt(curMain.low==prevEndingY?curMain.high:curMain.low,curMain.x,BubbleGame.lowerList);
+        curMain=findSegmentEndingAt(curMain.low==prevEndingY?curMain.high:curMain.low,curMain.x,BubbleGame.verticalEdges);
       }else{
-        BubbleGame.pendingListB=Segment.merge(BubbleGame.pendingListB,Segment.create(curMain.x,curMain.low,curMain.high));
-        curMain=findSegmentEndingAt(curMain.low==prevEndingY?curMain.high:curMain.low,curMain.x,BubbleGame.upperList);
+        BubbleGame.cutVerticals=Segment.merge(BubbleGame.cutVerticals,Segment.create(curMain.x,curMain.low,curMain.high));
+        curMain=findSegmentEndingAt(curMain.low==prevEndingY?curMain.high:curMain.low,curMain.x,BubbleGame.horizontalEdges);
       }
       prevEndingY=endingX;
       track=!track;
@@ -527,17 +528,17 @@ public final class BubbleGame{
     // unless the walk already ended there.
     if(prevEndingY!=BubbleGame.pivot){
       Segment tail=Segment.create(mainRef.x,prevEndingY,BubbleGame.pivot);
-      if(track)BubbleGame.pendingListA=Segment.merge(BubbleGame.pendingListA,tail);else BubbleGame.pendingListB=Segment.merge(BubbleGame.pendingListB,tail);
+      if(track)BubbleGame.cutHorizontals=Segment.merge(BubbleGame.cutHorizontals,tail);else BubbleGame.cutVerticals=Segment.merge(BubbleGame.cutVerticals,tail);
     }
-    BubbleGame.pendingListA.coalesce();
-    BubbleGame.pendingListB.coalesce();
+    BubbleGame.cutHorizontals.coalesce();
+    BubbleGame.cutVerticals.coalesce();
     // mainPath only served as the walk's starting point and was never merged into a list.
     Segment.free(mainPath);
   }
 
-  public static final Segment findVerticalAt(int posA,int posB,Segment list){
+  public static final Segment findSegmentAt(int x,int pos,Segment list){
     while(list!=null){
-      if(posA==list.x&&posB>=list.low&&posB<=list.high)return list;
+      if(x==list.x&&pos>=list.low&&pos<=list.high)return list;
       list=list.next;
     }
     return null;
@@ -874,13 +875,13 @@ public final class BubbleGame{
             // After a clear on the third level of a picture, the outline is not painted into the
             // buffer; drawStateScreen slides it in instead.
             if(BubbleGame.levelCleared&&level%3==2){
-              pendingArea=computeArea(upperList,lowerList,null);
+              pendingArea=computeArea(horizontalEdges,verticalEdges,null);
               BubbleGame.pendingArea=(int)((long)(BubbleGame.areaTotal-BubbleGame.pendingArea)*BubbleGame.barWidth/BubbleGame.areaTotal);
             }else{
-              pendingArea=computeArea(upperList,lowerList,bufferGraphics);
+              pendingArea=computeArea(horizontalEdges,verticalEdges,bufferGraphics);
               BubbleGame.pendingArea=(int)((long)(BubbleGame.areaTotal-BubbleGame.pendingArea)*BubbleGame.barWidth/BubbleGame.areaTotal);
               BubbleGame.bufferGraphics.setColor(0);
-              drawSegments(upperList,lowerList,bufferGraphics);
+              drawSegments(horizontalEdges,verticalEdges,bufferGraphics);
             }
             break;
           case 105:
@@ -1114,14 +1115,14 @@ public final class BubbleGame{
     try{
       g.drawImage(BubbleGame.backgroundImage,0,0,20);
       state="a";
-      g.drawImage(BubbleGame.sprites[10+((moveDir)<<1)+(animFrame>>2)],BubbleGame.posA,BubbleGame.posB,3);
+      g.drawImage(BubbleGame.sprites[10+((moveDir)<<1)+(animFrame>>2)],BubbleGame.cursorX,BubbleGame.cursorY,3);
       state="A";
       int ball;
       if(BubbleGame.pendingMove){
         // frame&63 rises to 32 and falls back, and times 8 that gives 0..256, so the trail pulses
         // between both colours every 64 frames.
         g.setColor(blendColor(0,10066329,((ball=((BubbleGame.frameCounter)&63))>32)?(64-ball)<<3:ball<<3));
-        BubbleGame.drawSegments(BubbleGame.pendingListA,BubbleGame.pendingListB,g);
+        BubbleGame.drawSegments(BubbleGame.cutHorizontals,BubbleGame.cutVerticals,g);
       }
       state="B";
       for(int i=0;i<=Agent.activeCount;i++){
@@ -1192,10 +1193,10 @@ public final class BubbleGame{
     }
     BubbleGame.bufferGraphics.setColor(255);
     int area;
-    area=BubbleGame.computeArea(upperList,lowerList,(!clear)?null:BubbleGame.bufferGraphics);
+    area=BubbleGame.computeArea(horizontalEdges,verticalEdges,(!clear)?null:BubbleGame.bufferGraphics);
     if(clear){
       BubbleGame.bufferGraphics.setColor(0);
-      BubbleGame.drawSegments(upperList,lowerList,BubbleGame.bufferGraphics);
+      BubbleGame.drawSegments(horizontalEdges,verticalEdges,BubbleGame.bufferGraphics);
     }
     // Claimed share in bar pixels: 4000 of 5000 claimed with barWidth 128 gives 102.
     area=(int)((long)(BubbleGame.areaTotal-area)*BubbleGame.barWidth/BubbleGame.areaTotal);
@@ -1314,9 +1315,9 @@ public final class BubbleGame{
         if(BubbleGame.levelCleared&&level%3==2){
           int shift=BubbleGame.frameCounter*BubbleGame.screenWidth>>4;
           BubbleGame.canvasGraphics.translate(shift,0);
-          BubbleGame.computeArea(BubbleGame.upperList,BubbleGame.lowerList,BubbleGame.canvasGraphics);
+          BubbleGame.computeArea(BubbleGame.horizontalEdges,BubbleGame.verticalEdges,BubbleGame.canvasGraphics);
           BubbleGame.canvasGraphics.setColor(0);
-          BubbleGame.drawSegments(BubbleGame.upperList,BubbleGame.lowerList,BubbleGame.canvasGraphics);
+          BubbleGame.drawSegments(BubbleGame.horizontalEdges,BubbleGame.verticalEdges,BubbleGame.canvasGraphics);
           BubbleGame.canvasGraphics.translate(-shift,0);
         }
         x=spriteY-altX+(BubbleGame.frameCounter*(screenWidth-spriteY)>>4);

@@ -19,7 +19,7 @@ public class ClearLevelTest {
       final int area = width * (bottom - top), score = Phone.num("BubbleGame", "score");
 
       final int y = Phone.along((bottom - top) * 2 / 5);
-      final int claimed = width * Math.abs(Phone.num("BubbleGame", "posB") - y);
+      final int claimed = width * Math.abs(Phone.num("BubbleGame", "cursorY") - y);
       Phone.across();
 
       Phone.settle(105);

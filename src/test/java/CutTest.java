@@ -15,16 +15,16 @@ public class CutTest {
     final int top = Phone.num("BubbleGame", "topY"), bottom = Phone.num("BubbleGame", "bottomY");
     final int left = Phone.num("BubbleGame", "leftX"), right = Phone.num("BubbleGame", "rightX");
     final int area = (right - left) * (bottom - top);
-    final int x = Phone.num("BubbleGame", "posA"), y = Phone.num("BubbleGame", "posB");
+    final int x = Phone.num("BubbleGame", "cursorX"), y = Phone.num("BubbleGame", "cursorY");
 
     // Stepping out of the field is refused.
     Phone.press(Phone.in() == Phone.RIGHT ? Phone.LEFT : Phone.RIGHT);
-    assertEquals(x, Phone.num("BubbleGame", "posA"));
-    assertEquals(y, Phone.num("BubbleGame", "posB"));
+    assertEquals(x, Phone.num("BubbleGame", "cursorX"));
+    assertEquals(y, Phone.num("BubbleGame", "cursorY"));
 
     Phone.along(24);
-    final int cut = Phone.num("BubbleGame", "posB");
-    assertEquals(x, Phone.num("BubbleGame", "posA"));
+    final int cut = Phone.num("BubbleGame", "cursorY");
+    assertEquals(x, Phone.num("BubbleGame", "cursorX"));
 
     // The ball waits on the smaller side, clear of the line.
     final Object ball = ((Object[])Phone.get("Ball", "pool"))[0];

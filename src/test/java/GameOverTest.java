@@ -15,7 +15,7 @@ public class GameOverTest {
     Phone.calm();
 
     final int y = Phone.along(24);
-    final int down = Phone.num("BubbleGame", "posB") > y ? Phone.DOWN : Phone.UP, up = down == Phone.DOWN ? Phone.UP : Phone.DOWN;
+    final int down = Phone.num("BubbleGame", "cursorY") > y ? Phone.DOWN : Phone.UP, up = down == Phone.DOWN ? Phone.UP : Phone.DOWN;
     Phone.across();
     final int in = Phone.in(), out = in == Phone.RIGHT ? Phone.LEFT : Phone.RIGHT;
     final int score = Phone.num("BubbleGame", "score");

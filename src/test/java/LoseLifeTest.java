@@ -12,9 +12,9 @@ public class LoseLifeTest {
     Phone.play(1);
     Phone.calm();
 
-    final int x = Phone.num("BubbleGame", "posA"), in = Phone.in();
+    final int x = Phone.num("BubbleGame", "cursorX"), in = Phone.in();
     Phone.along(30);
-    final int cut = Phone.num("BubbleGame", "posB");
+    final int cut = Phone.num("BubbleGame", "cursorY");
 
     final Object ball = ((Object[])Phone.get("Ball", "pool"))[0];
     Phone.set(ball, "x", x + (in == Phone.RIGHT ? 30 : -30));
@@ -27,8 +27,8 @@ public class LoseLifeTest {
     Phone.settle(105);
     Phone.hold(Phone.SELECT, () -> Phone.num("BubbleGame", "state") == 97);
     assertFalse((Boolean)Phone.get("BubbleGame", "pendingMove"));
-    assertEquals(x, Phone.num("BubbleGame", "posA"));
-    assertEquals(cut, Phone.num("BubbleGame", "posB"));
+    assertEquals(x, Phone.num("BubbleGame", "cursorX"));
+    assertEquals(cut, Phone.num("BubbleGame", "cursorY"));
     assertEquals(1, Phone.num("Ball", "activeCount"));
 
   }

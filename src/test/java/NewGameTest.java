@@ -18,12 +18,12 @@ public class NewGameTest {
 
     final int top = Phone.num("BubbleGame", "topY"), bottom = Phone.num("BubbleGame", "bottomY");
     final int left = Phone.num("BubbleGame", "leftX"), right = Phone.num("BubbleGame", "rightX");
-    assertEquals("[" + top + ":" + left + ">" + right + ", " + bottom + ":" + left + ">" + right + "]", list("upperList"));
-    assertEquals("[" + left + ":" + top + ">" + bottom + ", " + right + ":" + top + ">" + bottom + "]", list("lowerList"));
+    assertEquals("[" + top + ":" + left + ">" + right + ", " + bottom + ":" + left + ">" + right + "]", list("horizontalEdges"));
+    assertEquals("[" + left + ":" + top + ">" + bottom + ", " + right + ":" + top + ">" + bottom + "]", list("verticalEdges"));
     assertEquals((right - left) * (bottom - top), Phone.num("BubbleGame", "remainingArea"));
 
     final Object cursor = Phone.get("BubbleGame", "currentSegment");
-    assertEquals(Phone.num(cursor, "x"), Phone.num("BubbleGame", "posA"));
+    assertEquals(Phone.num(cursor, "x"), Phone.num("BubbleGame", "cursorX"));
 
     assertEquals(1, Phone.num("Ball", "activeCount"));
     final Object ball = ((Object[])Phone.get("Ball", "pool"))[0];

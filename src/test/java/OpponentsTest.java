@@ -9,11 +9,11 @@ public class OpponentsTest {
   @Before
   public void frame() {
 
-    BubbleGame.upperList      = SegmentTest.of(0, 0, 100, 100, 0, 100);
-    BubbleGame.lowerList      = SegmentTest.of(0, 0, 100, 100, 0, 100);
-    BubbleGame.pendingListA   = null;
-    BubbleGame.pendingListB   = null;
-    BubbleGame.currentSegment = BubbleGame.lowerList;
+    BubbleGame.horizontalEdges      = SegmentTest.of(0, 0, 100, 100, 0, 100);
+    BubbleGame.verticalEdges      = SegmentTest.of(0, 0, 100, 100, 0, 100);
+    BubbleGame.cutHorizontals   = null;
+    BubbleGame.cutVerticals   = null;
+    BubbleGame.currentSegment = BubbleGame.verticalEdges;
     BubbleGame.transitioning  = false;
     BubbleGame.state          = 97;
     BubbleGame.lives          = 3;
@@ -54,7 +54,7 @@ public class OpponentsTest {
   public void ballOnTheLineIsAHit() {
 
     Ball.pool[0].speed = 0;
-    BubbleGame.pendingListB = Segment.create(51, 40, 60);
+    BubbleGame.cutVerticals = Segment.create(51, 40, 60);
 
     assertTrue(Ball.moveAndCollide());
     assertArrayEquals(new int[] { 50, 50, 4 }, java.util.Arrays.copyOf(BubbleGame.selectionValues, 3));
@@ -84,21 +84,21 @@ public class OpponentsTest {
     Agent.turnTolerance = 4;
     spark.state       = 2;
     spark.horizontal  = true;
-    spark.currentNode = BubbleGame.upperList;
+    spark.currentNode = BubbleGame.horizontalEdges;
     spark.position    = 10;
     spark.forward     = false;
     spark.speed       = 20;
-    BubbleGame.sideA  = false;
-    BubbleGame.posB   = 80;
+    BubbleGame.horizontal  = false;
+    BubbleGame.cursorY   = 80;
 
     // Ten units to the corner, then ten down the cursor's edge.
     assertFalse(Agent.tryDispatch());
     assertFalse(spark.horizontal);
-    assertSame(BubbleGame.lowerList, spark.currentNode);
+    assertSame(BubbleGame.verticalEdges, spark.currentNode);
     assertEquals(10, spark.position);
     assertTrue(spark.forward);
 
-    BubbleGame.posB = 14;
+    BubbleGame.cursorY = 14;
     assertTrue(Agent.tryDispatch());
     assertArrayEquals(new int[] { 0, 12, 3 }, java.util.Arrays.copyOf(BubbleGame.selectionValues, 3));
     assertEquals(-1, spark.state);

@@ -18,8 +18,8 @@ public class PauseTest {
     Phone.start();
     Phone.play(0);
     Phone.along(10);
-    final Object field = Phone.get("BubbleGame", "upperList");
-    final int y = Phone.num("BubbleGame", "posB");
+    final Object field = Phone.get("BubbleGame", "horizontalEdges");
+    final int y = Phone.num("BubbleGame", "cursorY");
 
     pause();
     Phone.hold(Phone.SELECT, () -> Phone.on("gameLayer"));
@@ -27,13 +27,13 @@ public class PauseTest {
     pause();
     Phone.hold(Phone.BACK, () -> Phone.on("gameLayer"));
     Phone.settle(97);
-    assertEquals(y, Phone.num("BubbleGame", "posB"));
-    assertSame(field, Phone.get("BubbleGame", "upperList"));
+    assertEquals(y, Phone.num("BubbleGame", "cursorY"));
+    assertSame(field, Phone.get("BubbleGame", "horizontalEdges"));
 
     pause();
     Phone.press(Phone.DOWN);
     Phone.hold(Phone.SELECT, () -> Phone.on("mainMenu"));
-    assertNull(Phone.get("BubbleGame", "upperList"));
+    assertNull(Phone.get("BubbleGame", "horizontalEdges"));
 
   }
 

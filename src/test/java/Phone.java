@@ -155,7 +155,7 @@ final class Phone {
       set(ball, "speed", 0);
       set(ball, "speedFrac", 0);
       set(ball, "x", (num("BubbleGame", "leftX") + num("BubbleGame", "rightX")) / 2);
-      set(ball, "y", num("BubbleGame", "posB") == top ? bottom - 12 : top + 12);
+      set(ball, "y", num("BubbleGame", "cursorY") == top ? bottom - 12 : top + 12);
     }
     for(final Object spark : (Object[])get("Agent", "pool")) {
       set(spark, "speed", 0);
@@ -168,7 +168,7 @@ final class Phone {
       that may still have seen it held, so that the cursor stays where it is read. */
   static void move(final int key, final int px) throws Exception {
 
-    final String pos = key == LEFT || key == RIGHT ? "posA" : "posB";
+    final String pos = key == LEFT || key == RIGHT ? "cursorX" : "cursorY";
     final int    was = num("BubbleGame", pos);
 
     hold(key, () -> Math.abs(num("BubbleGame", pos) - was) >= px);
@@ -179,7 +179,7 @@ final class Phone {
   /** Walks the cursor from its corner along its edge until it is px away; returns the corner's y. */
   static int along(final int px) throws Exception {
 
-    final int y = num("BubbleGame", "posB");
+    final int y = num("BubbleGame", "cursorY");
 
     move(y == num("BubbleGame", "topY") ? DOWN : UP, px);
     return y;
@@ -189,7 +189,7 @@ final class Phone {
   /** The key that steps from the cursor's edge into the field. */
   static int in() throws Exception {
 
-    return num("BubbleGame", "posA") == num("BubbleGame", "leftX") ? RIGHT : LEFT;
+    return num("BubbleGame", "cursorX") == num("BubbleGame", "leftX") ? RIGHT : LEFT;
 
   }
 

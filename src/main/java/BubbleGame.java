@@ -426,11 +426,11 @@ public final class BubbleGame{
     g.setColor(-1);
     g.fillRect(leftX,BubbleGame.topY,rightX-leftX,BubbleGame.bottomY-topY);
     // + binds tighter than >>, so this is the field centre: leftX 10 and rightX 110 give 60.
-    g.drawImage(BubbleGame.sprites[29],rightX+leftX>>1,bottomY+topY>>1,3);
+    g.drawImage(BubbleGame.sprites[29],rightX+leftX>>1,bottomY+topY>>1,Graphics.HCENTER|Graphics.VCENTER);
     if(sprites[30]!=null){
-      g.drawImage(sprites[30],leftX+(5*(rightX-leftX)>>3),topY+(bottomY-topY>>2),3);
-      g.drawImage(sprites[30],leftX+(3*(rightX-leftX)>>2),topY+(3*(bottomY-topY)>>2),3);
-      g.drawImage(sprites[30],leftX+(rightX-leftX>>2),topY+(7*(bottomY-topY)>>3),3);
+      g.drawImage(sprites[30],leftX+(5*(rightX-leftX)>>3),topY+(bottomY-topY>>2),Graphics.HCENTER|Graphics.VCENTER);
+      g.drawImage(sprites[30],leftX+(3*(rightX-leftX)>>2),topY+(3*(bottomY-topY)>>2),Graphics.HCENTER|Graphics.VCENTER);
+      g.drawImage(sprites[30],leftX+(rightX-leftX>>2),topY+(7*(bottomY-topY)>>3),Graphics.HCENTER|Graphics.VCENTER);
     }
     g.setClip(0,0,screenWidth,screenHeight);
   }
@@ -887,7 +887,7 @@ public final class BubbleGame{
           case 105:
             if(BubbleGame.levelCleared)BubbleGame.pendingArea=0;
             BubbleGame.lastState=-7;
-            BubbleGame.bufferGraphics.drawImage(sprites[34],BubbleGame.screenWidth,BubbleGame.screenHeight,40);
+            BubbleGame.bufferGraphics.drawImage(sprites[34],BubbleGame.screenWidth,BubbleGame.screenHeight,Graphics.BOTTOM|Graphics.RIGHT);
             break;
           default:break;
         }else if(state>=32)switch (BubbleGame.state){
@@ -1042,8 +1042,8 @@ public final class BubbleGame{
       BubbleGame.drawGameplay(BubbleGame.canvasGraphics);
       int sh=sprites.length>0?sprites[0].getHeight():largeFontHeight;
       int y=BubbleGame.topY-sh>>1;
-      if(displayScore!=score)BubbleGame.drawScore(BubbleGame.screenWidth-BubbleGame.gap-y,y,24,BubbleGame.canvasGraphics);
-      else BubbleGame.drawScore(BubbleGame.screenWidth-BubbleGame.gap-y,y,24,BubbleGame.bufferGraphics);
+      if(displayScore!=score)BubbleGame.drawScore(BubbleGame.screenWidth-BubbleGame.gap-y,y,Graphics.TOP|Graphics.RIGHT,BubbleGame.canvasGraphics);
+      else BubbleGame.drawScore(BubbleGame.screenWidth-BubbleGame.gap-y,y,Graphics.TOP|Graphics.RIGHT,BubbleGame.bufferGraphics);
       return;
     }
     BubbleGame.canvasGraphics.setColor(16711422);
@@ -1057,8 +1057,8 @@ public final class BubbleGame{
           BubbleGame.drawStateScreen();
           return;
       }else if(state>=32){
-      BubbleGame.canvasGraphics.drawImage(BubbleGame.titleImage,BubbleGame.spriteX,BubbleGame.spriteY,33);
-      BubbleGame.drawScore(BubbleGame.altX,BubbleGame.altY,24,BubbleGame.canvasGraphics);
+      BubbleGame.canvasGraphics.drawImage(BubbleGame.titleImage,BubbleGame.spriteX,BubbleGame.spriteY,Graphics.BOTTOM|Graphics.HCENTER);
+      BubbleGame.drawScore(BubbleGame.altX,BubbleGame.altY,Graphics.TOP|Graphics.RIGHT,BubbleGame.canvasGraphics);
       BubbleGame.canvasGraphics.setColor(12632266);
       BubbleGame.canvasGraphics.drawRect(2,2,BubbleGame.screenWidth-5,BubbleGame.screenHeight-5);
       BubbleGame.canvasGraphics.setColor(0);
@@ -1113,9 +1113,9 @@ public final class BubbleGame{
   private static void drawGameplay(Graphics g){
     String state="-";
     try{
-      g.drawImage(BubbleGame.backgroundImage,0,0,20);
+      g.drawImage(BubbleGame.backgroundImage,0,0,Graphics.TOP|Graphics.LEFT);
       state="a";
-      g.drawImage(BubbleGame.sprites[10+((moveDir)<<1)+(animFrame>>2)],BubbleGame.cursorX,BubbleGame.cursorY,3);
+      g.drawImage(BubbleGame.sprites[10+((moveDir)<<1)+(animFrame>>2)],BubbleGame.cursorX,BubbleGame.cursorY,Graphics.HCENTER|Graphics.VCENTER);
       state="A";
       int ball;
       if(BubbleGame.pendingMove){
@@ -1127,12 +1127,12 @@ public final class BubbleGame{
       state="B";
       for(int i=0;i<=Agent.activeCount;i++){
         Agent lh;
-        if((lh=Agent.pool[i]).state>((i>0)?(byte)-2:0))g.drawImage(BubbleGame.sprites[22+(((BubbleGame.frameCounter>>2)+i)&3)],(lh.horizontal?lh.position:lh.currentNode.x),(lh.horizontal?lh.currentNode.x:lh.position),3);
+        if((lh=Agent.pool[i]).state>((i>0)?(byte)-2:0))g.drawImage(BubbleGame.sprites[22+(((BubbleGame.frameCounter>>2)+i)&3)],(lh.horizontal?lh.position:lh.currentNode.x),(lh.horizontal?lh.currentNode.x:lh.position),Graphics.HCENTER|Graphics.VCENTER);
       }
       state="C";
       for(ball=0;ball<Ball.activeCount;ball++){
         Ball lt=Ball.pool[ball];
-        g.drawImage(BubbleGame.sprites[18+(((BubbleGame.frameCounter>>2)+ball)&3)],lt.x,lt.y,3);
+        g.drawImage(BubbleGame.sprites[18+(((BubbleGame.frameCounter>>2)+ball)&3)],lt.x,lt.y,Graphics.HCENTER|Graphics.VCENTER);
       }
       state="D";
       if(BubbleGame.state==97&&BubbleGame.animTimer>-1)BubbleGame.drawBubbles(g);
@@ -1162,19 +1162,19 @@ public final class BubbleGame{
         new StringBuffer().append("Exception in g.drawChars chars=").append(String.valueOf(BubbleGame.percentChars));
         throw uncaught;
       }
-      try{g.drawChars(BubbleGame.percentChars,0,BubbleGame.percentChars.length,BubbleGame.labelX,BubbleGame.labelY,33);}catch(RuntimeException uncaught){
+      try{g.drawChars(BubbleGame.percentChars,0,BubbleGame.percentChars.length,BubbleGame.labelX,BubbleGame.labelY,Graphics.BOTTOM|Graphics.HCENTER);}catch(RuntimeException uncaught){
         new StringBuffer().append("Exception in g.drawChars chars=").append(String.valueOf(BubbleGame.percentChars));
         throw uncaught;
       }
       BubbleGame.paintStep="B";
       for(int i=Ball.activeCount;i<Ball.pool.length;i++){
         BubbleGame.paintStep="B"+Integer.toString(i)+"/"+Integer.toString(Ball.activeCount)+":"+Integer.toString(Ball.pool.length);
-        if(Ball.pool[i].dirY)g.drawImage(BubbleGame.sprites[31],Ball.pool[i].x,Ball.pool[i].y,3);
+        if(Ball.pool[i].dirY)g.drawImage(BubbleGame.sprites[31],Ball.pool[i].x,Ball.pool[i].y,Graphics.HCENTER|Graphics.VCENTER);
       }
       BubbleGame.paintStep="C";
       for(int ball=1;ball<Agent.pool.length;ball++){
         BubbleGame.paintStep="F"+Integer.toString(ball)+"/"+Integer.toString(Agent.pool.length);
-        if(Agent.pool[ball].state<(byte)-1)g.drawImage(BubbleGame.sprites[31],Agent.pool[ball].accum,Agent.pool[ball].position,3);
+        if(Agent.pool[ball].state<(byte)-1)g.drawImage(BubbleGame.sprites[31],Agent.pool[ball].accum,Agent.pool[ball].position,Graphics.HCENTER|Graphics.VCENTER);
       }
     }catch(RuntimeException exc){
       new StringBuffer().append("showBubbles: ").append(BubbleGame.paintStep);
@@ -1186,7 +1186,7 @@ public final class BubbleGame{
     if(BubbleGame.currentImage!=null){
       BubbleGame.bufferGraphics.setColor(-64);
       BubbleGame.bufferGraphics.fillRect(0,0,BubbleGame.screenWidth,BubbleGame.screenHeight);
-      BubbleGame.bufferGraphics.drawImage(BubbleGame.currentImage,BubbleGame.screenWidth>>1,BubbleGame.screenHeight>>1,3);
+      BubbleGame.bufferGraphics.drawImage(BubbleGame.currentImage,BubbleGame.screenWidth>>1,BubbleGame.screenHeight>>1,Graphics.HCENTER|Graphics.VCENTER);
     }else{
       BubbleGame.bufferGraphics.setColor(16711422);
       BubbleGame.bufferGraphics.fillRect(0,0,BubbleGame.screenWidth,BubbleGame.screenHeight);
@@ -1204,31 +1204,31 @@ public final class BubbleGame{
     if(displayScore==score){
       int sh=sprites.length>0?sprites[0].getHeight():largeFontHeight;
       int y=BubbleGame.topY-sh>>1;
-      BubbleGame.drawScore(BubbleGame.screenWidth-BubbleGame.gap-y,y,24,BubbleGame.bufferGraphics);
+      BubbleGame.drawScore(BubbleGame.screenWidth-BubbleGame.gap-y,y,Graphics.TOP|Graphics.RIGHT,BubbleGame.bufferGraphics);
     }
     for(int i=0;i<BubbleGame.lives;i++){
       Image I;
-      BubbleGame.bufferGraphics.drawImage((I=BubbleGame.sprites[10]),BubbleGame.gap+(i*(I.getWidth()+BubbleGame.gap)),BubbleGame.topY>>1,6);
+      BubbleGame.bufferGraphics.drawImage((I=BubbleGame.sprites[10]),BubbleGame.gap+(i*(I.getWidth()+BubbleGame.gap)),BubbleGame.topY>>1,Graphics.VCENTER|Graphics.LEFT);
     }
     if(sprites.length>35&&BubbleGame.state==97)
-      BubbleGame.bufferGraphics.drawImage(BubbleGame.sprites[35],BubbleGame.screenWidth,BubbleGame.screenHeight,40);
+      BubbleGame.bufferGraphics.drawImage(BubbleGame.sprites[35],BubbleGame.screenWidth,BubbleGame.screenHeight,Graphics.BOTTOM|Graphics.RIGHT);
   }
 
   private static void drawScoreBar(Graphics g,int areaWon){
     int i;
     if(sprites.length>26){
-      g.drawImage(BubbleGame.sprites[26],BubbleGame.barX,BubbleGame.barY,20);
+      g.drawImage(BubbleGame.sprites[26],BubbleGame.barX,BubbleGame.barY,Graphics.TOP|Graphics.LEFT);
       g.setClip(BubbleGame.barX,BubbleGame.barY+1,BubbleGame.barFill,BubbleGame.barHeight-2);
       for(i=BubbleGame.barHeight>>1;i<=BubbleGame.barFill;i+=BubbleGame.barTick)
-        g.drawImage(BubbleGame.sprites[27],(BubbleGame.barX+i),BubbleGame.barY,20);
-      g.setClip(BubbleGame.barX,BubbleGame.barY,areaWon,BubbleGame.barHeight);g.drawImage(BubbleGame.sprites[28],BubbleGame.barX,BubbleGame.barY,20);g.setClip(0,0,screenWidth,screenHeight);
+        g.drawImage(BubbleGame.sprites[27],(BubbleGame.barX+i),BubbleGame.barY,Graphics.TOP|Graphics.LEFT);
+      g.setClip(BubbleGame.barX,BubbleGame.barY,areaWon,BubbleGame.barHeight);g.drawImage(BubbleGame.sprites[28],BubbleGame.barX,BubbleGame.barY,Graphics.TOP|Graphics.LEFT);g.setClip(0,0,screenWidth,screenHeight);
       if(BubbleGame.state!=97||BubbleGame.barFill<=areaWon)return;
       // Percent still to claim: marker 35 and won 10 with width 128 give 19.
       int areaLeft=(100*(BubbleGame.barFill-areaWon))/BubbleGame.barWidth;
       BubbleGame.barPercentChars[0]=(char)('0'+(areaLeft/10));
       BubbleGame.barPercentChars[1]=(char)('0'+(areaLeft%10));
       g.setFont(BubbleGame.smallFont);
-      g.drawChars(BubbleGame.barPercentChars,0,BubbleGame.barPercentChars.length,BubbleGame.barX+(BubbleGame.barWidth>>1),BubbleGame.barY+(BubbleGame.barHeight-smallFontHeight>>1),17);
+      g.drawChars(BubbleGame.barPercentChars,0,BubbleGame.barPercentChars.length,BubbleGame.barX+(BubbleGame.barWidth>>1),BubbleGame.barY+(BubbleGame.barHeight-smallFontHeight>>1),Graphics.TOP|Graphics.HCENTER);
     }else{
       g.setColor(10066329);
       g.fillRect(BubbleGame.barX,BubbleGame.barY,BubbleGame.barWidth,BubbleGame.barHeight);
@@ -1252,14 +1252,14 @@ public final class BubbleGame{
     int reach=tmp*3>>1;
     Image ring=BubbleGame.sprites[31+tmp/13];
     int upX=BubbleGame.selectionValues[0],upY=BubbleGame.selectionValues[1];
-    BubbleGame.canvasGraphics.drawImage(ring,(upX-tmp),(upY-tmp),20);
-    BubbleGame.canvasGraphics.drawImage(ring,upX,(upY-reach),20);
-    BubbleGame.canvasGraphics.drawImage(ring,(upX+tmp),(upY-tmp),20);
-    BubbleGame.canvasGraphics.drawImage(ring,(upX+reach),upY,20);
-    BubbleGame.canvasGraphics.drawImage(ring,(upX+tmp),(upY+tmp),20);
-    BubbleGame.canvasGraphics.drawImage(ring,upX,(upY+reach),20);
-    BubbleGame.canvasGraphics.drawImage(ring,(upX-tmp),(upY+tmp),20);
-    BubbleGame.canvasGraphics.drawImage(ring,(upX-reach),upY,20);
+    BubbleGame.canvasGraphics.drawImage(ring,(upX-tmp),(upY-tmp),Graphics.TOP|Graphics.LEFT);
+    BubbleGame.canvasGraphics.drawImage(ring,upX,(upY-reach),Graphics.TOP|Graphics.LEFT);
+    BubbleGame.canvasGraphics.drawImage(ring,(upX+tmp),(upY-tmp),Graphics.TOP|Graphics.LEFT);
+    BubbleGame.canvasGraphics.drawImage(ring,(upX+reach),upY,Graphics.TOP|Graphics.LEFT);
+    BubbleGame.canvasGraphics.drawImage(ring,(upX+tmp),(upY+tmp),Graphics.TOP|Graphics.LEFT);
+    BubbleGame.canvasGraphics.drawImage(ring,upX,(upY+reach),Graphics.TOP|Graphics.LEFT);
+    BubbleGame.canvasGraphics.drawImage(ring,(upX-tmp),(upY+tmp),Graphics.TOP|Graphics.LEFT);
+    BubbleGame.canvasGraphics.drawImage(ring,(upX-reach),upY,Graphics.TOP|Graphics.LEFT);
   }
 
   /**
@@ -1268,32 +1268,32 @@ public final class BubbleGame{
   private static void drawHitBurst(){
     int tmp=BubbleGame.frameCounter+BubbleGame.animOffset,upX=BubbleGame.selectionValues[0],upY=BubbleGame.selectionValues[1];
     if(tmp<30){
-      if(tmp<10)BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[31],(upX-tmp),(upY-tmp),20);
-      else if(tmp<20)BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[32],(upX-tmp),(upY-tmp),20);
-      else BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[33],(upX-tmp),(upY-tmp),20);
+      if(tmp<10)BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[31],(upX-tmp),(upY-tmp),Graphics.TOP|Graphics.LEFT);
+      else if(tmp<20)BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[32],(upX-tmp),(upY-tmp),Graphics.TOP|Graphics.LEFT);
+      else BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[33],(upX-tmp),(upY-tmp),Graphics.TOP|Graphics.LEFT);
     }
     tmp-=4;
     if(tmp>0&&tmp<30){
-      if(tmp<10)BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[31],upX,(upY-tmp),20);
-      else if(tmp<20)BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[32],upX,(upY-tmp),20);
-      else BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[33],upX,(upY-tmp),20);
+      if(tmp<10)BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[31],upX,(upY-tmp),Graphics.TOP|Graphics.LEFT);
+      else if(tmp<20)BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[32],upX,(upY-tmp),Graphics.TOP|Graphics.LEFT);
+      else BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[33],upX,(upY-tmp),Graphics.TOP|Graphics.LEFT);
     }
     tmp-=4;
     if(tmp>0&&tmp<30){
-      if(tmp<10)BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[31],(upX+tmp),(upY-tmp),20);
-      else if(tmp<20)BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[32],(upX+tmp),(upY-tmp),20);
-      else BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[33],(upX+tmp),(upY-tmp),20);
+      if(tmp<10)BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[31],(upX+tmp),(upY-tmp),Graphics.TOP|Graphics.LEFT);
+      else if(tmp<20)BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[32],(upX+tmp),(upY-tmp),Graphics.TOP|Graphics.LEFT);
+      else BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[33],(upX+tmp),(upY-tmp),Graphics.TOP|Graphics.LEFT);
     }
   }
 
   private static final void drawStateScreen(){
-    BubbleGame.canvasGraphics.drawImage(BubbleGame.backgroundImage,0,0,20);
+    BubbleGame.canvasGraphics.drawImage(BubbleGame.backgroundImage,0,0,Graphics.TOP|Graphics.LEFT);
     if(BubbleGame.levelCleared)BubbleGame.drawHitPulse();else BubbleGame.drawHitBurst();
     int tmp=BubbleGame.frameCounter+BubbleGame.animOffset;
     // blink the lost life
     if(!BubbleGame.levelCleared&&tmp<64&&(tmp&8)==0){
       System.out.println("tmp="+tmp+" :: print");
-      BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[10],BubbleGame.gap+(BubbleGame.lives*(sprites[10].getWidth()+BubbleGame.gap)),BubbleGame.topY>>1,6);
+      BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[10],BubbleGame.gap+(BubbleGame.lives*(sprites[10].getWidth()+BubbleGame.gap)),BubbleGame.topY>>1,Graphics.VCENTER|Graphics.LEFT);
     }
     int y=BubbleGame.screenHeight-BubbleGame.barY;
     switch (BubbleGame.state){
@@ -1329,12 +1329,12 @@ public final class BubbleGame{
         x=altX+(BubbleGame.frameCounter*(screenWidth-spriteY)>>2);
         break;
     }
-    BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[BubbleGame.spriteX],x,BubbleGame.altY,3);
+    BubbleGame.canvasGraphics.drawImage(BubbleGame.sprites[BubbleGame.spriteX],x,BubbleGame.altY,Graphics.HCENTER|Graphics.VCENTER);
 
     int sh=sprites.length>0?sprites[0].getHeight():largeFontHeight;
     y=BubbleGame.topY-sh>>1;
-    if(displayScore!=score)BubbleGame.drawScore(BubbleGame.screenWidth-BubbleGame.gap-y,y,24,BubbleGame.canvasGraphics);
-    else BubbleGame.drawScore(BubbleGame.screenWidth-BubbleGame.gap-y,y,24,BubbleGame.bufferGraphics);
+    if(displayScore!=score)BubbleGame.drawScore(BubbleGame.screenWidth-BubbleGame.gap-y,y,Graphics.TOP|Graphics.RIGHT,BubbleGame.canvasGraphics);
+    else BubbleGame.drawScore(BubbleGame.screenWidth-BubbleGame.gap-y,y,Graphics.TOP|Graphics.RIGHT,BubbleGame.bufferGraphics);
   }
 
   private static final int scoreWidth(){
@@ -1345,7 +1345,7 @@ public final class BubbleGame{
   }
 
   /**
-   * Anchor 24 is TOP|RIGHT; digits go right to left, 11 px apart, and 0 still draws one digit.
+   * Callers anchor at TOP|RIGHT; digits go right to left, 11 px apart, and 0 still draws one digit.
    */
   private static final void drawScore(int upX,int upY,int anchor,Graphics g){
     int tmp=displayScore;
@@ -1371,9 +1371,9 @@ public final class BubbleGame{
    */
   public static void setupLayout(){
     BubbleGame.gap=2;
-    BubbleGame.largeFont=Font.getFont(64,1,screenHeight>240?16:0);
+    BubbleGame.largeFont=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,screenHeight>240?Font.SIZE_LARGE:Font.SIZE_MEDIUM);
     largeFontHeight=(byte)BubbleGame.largeFont.getHeight();
-    BubbleGame.smallFont=Font.getFont(32,0,8);
+    BubbleGame.smallFont=Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_SMALL);
     smallFontHeight=BubbleGame.smallFont.getHeight();
     BubbleGame.stepSize=(BubbleGame.screenHeight<BubbleGame.screenWidth?BubbleGame.screenHeight:BubbleGame.screenWidth)>>6;
     BubbleGame.topY=Math.max(11,sprites[10].getHeight())+1;

@@ -197,7 +197,7 @@ public final class Agent
 			accum=accum%128;
 		}
 		
-		right:for (;limit>0;) {
+		for (;limit>0;) {
 			int move;
 						
 			if (currentNode==BubbleGame.currentSegment) {
@@ -229,7 +229,7 @@ public final class Agent
 			    currentNode=BubbleGame.findSegmentEndingAt(forward?currentNode.high:currentNode.low,position,horizontal?listA:listB);
 	
 		    	if (currentNode==null) {
-		    		break right;
+		    		break;
 				}
 			    
 			    forward=(position==currentNode.low);

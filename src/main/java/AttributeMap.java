@@ -10,8 +10,8 @@ public final class AttributeMap {
     /**
      * Grows both arrays to code + 2 when needed. New slots stay null or 0, so they read as unset.
      */
-    private void put(ActorType gmp, int value) {
-        int i = gmp.getCode();
+    private void put(ActorType key, int value) {
+        int i = key.getCode();
         if (i >= keys.length) {
             ActorType[] keys_;
             int[] values_;
@@ -25,7 +25,7 @@ public final class AttributeMap {
             keys = keys_;
             values = values_;
         }
-        keys[i] = gmp;
+        keys[i] = key;
         values[i] = value;
     }
 

@@ -485,8 +485,8 @@ public final class BubbleGame{
       Agent.stepAgents();
       drawLevelFrame(true);
       return;
-    }catch(RuntimeException hmm){
-      throw hmm;
+    }catch(RuntimeException e){
+      throw e;
     }
   }
 
@@ -1126,13 +1126,13 @@ public final class BubbleGame{
       }
       state="B";
       for(int i=0;i<=Agent.activeCount;i++){
-        Agent lh;
-        if((lh=Agent.pool[i]).state>((i>0)?(byte)-2:0))g.drawImage(BubbleGame.sprites[22+(((BubbleGame.frameCounter>>2)+i)&3)],(lh.horizontal?lh.position:lh.currentNode.x),(lh.horizontal?lh.currentNode.x:lh.position),Graphics.HCENTER|Graphics.VCENTER);
+        Agent agent;
+        if((agent=Agent.pool[i]).state>((i>0)?(byte)-2:0))g.drawImage(BubbleGame.sprites[22+(((BubbleGame.frameCounter>>2)+i)&3)],(agent.horizontal?agent.position:agent.currentNode.x),(agent.horizontal?agent.currentNode.x:agent.position),Graphics.HCENTER|Graphics.VCENTER);
       }
       state="C";
       for(ball=0;ball<Ball.activeCount;ball++){
-        Ball lt=Ball.pool[ball];
-        g.drawImage(BubbleGame.sprites[18+(((BubbleGame.frameCounter>>2)+ball)&3)],lt.x,lt.y,Graphics.HCENTER|Graphics.VCENTER);
+        Ball b=Ball.pool[ball];
+        g.drawImage(BubbleGame.sprites[18+(((BubbleGame.frameCounter>>2)+ball)&3)],b.x,b.y,Graphics.HCENTER|Graphics.VCENTER);
       }
       state="D";
       if(BubbleGame.state==97&&BubbleGame.animTimer>-1)BubbleGame.drawBubbles(g);
@@ -1207,8 +1207,8 @@ public final class BubbleGame{
       BubbleGame.drawScore(BubbleGame.screenWidth-BubbleGame.gap-y,y,Graphics.TOP|Graphics.RIGHT,BubbleGame.bufferGraphics);
     }
     for(int i=0;i<BubbleGame.lives;i++){
-      Image I;
-      BubbleGame.bufferGraphics.drawImage((I=BubbleGame.sprites[10]),BubbleGame.gap+(i*(I.getWidth()+BubbleGame.gap)),BubbleGame.topY>>1,Graphics.VCENTER|Graphics.LEFT);
+      Image life;
+      BubbleGame.bufferGraphics.drawImage((life=BubbleGame.sprites[10]),BubbleGame.gap+(i*(life.getWidth()+BubbleGame.gap)),BubbleGame.topY>>1,Graphics.VCENTER|Graphics.LEFT);
     }
     if(sprites.length>35&&BubbleGame.state==97)
       BubbleGame.bufferGraphics.drawImage(BubbleGame.sprites[35],BubbleGame.screenWidth,BubbleGame.screenHeight,Graphics.BOTTOM|Graphics.RIGHT);

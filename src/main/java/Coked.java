@@ -21,7 +21,7 @@ public class Coked extends MIDlet implements Runnable {
 
   // Trailing PNG IEND chunk, appended to each packed image:
 
-  private final static byte[]     supp = { 0, 0, 0, 0, (byte)0x49, (byte)0x45, (byte)0x4E, (byte)0x44, (byte)0xAE, (byte)0x42, (byte)0x60, (byte)0x82 };
+  private final static byte[]     pngEnd = { 0, 0, 0, 0, (byte)0x49, (byte)0x45, (byte)0x4E, (byte)0x44, (byte)0xAE, (byte)0x42, (byte)0x60, (byte)0x82 };
 
   static {
 
@@ -223,11 +223,11 @@ public class Coked extends MIDlet implements Runnable {
 
     try {
 
-      // The caller's buffer has supp.length spare bytes, so the trailer fits whenever the image
+      // The caller's buffer has pngEnd.length spare bytes, so the trailer fits whenever the image
       // ends within the buffer size read from the header. Any failure yields null.
-      System.arraycopy(supp, 0, bs, l, supp.length);
+      System.arraycopy(pngEnd, 0, bs, l, pngEnd.length);
 
-      return Image.createImage(bs, 0, l + supp.length);
+      return Image.createImage(bs, 0, l + pngEnd.length);
 
     }
     catch(final Exception e) {
@@ -260,7 +260,7 @@ public class Coked extends MIDlet implements Runnable {
       // A count byte above 127 reads as negative. Creating the array then throws, and an empty
       // array is returned.
       ims = new Image[is.readByte()];
-      bs  = new byte[is.readShort() + supp.length];
+      bs  = new byte[is.readShort() + pngEnd.length];
 
       for(int i = 0, n = ims.length; i < n; i++) {
 

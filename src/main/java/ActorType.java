@@ -20,7 +20,7 @@ public final class ActorType {
 
     ActorType.register(code, this);
 
-    this.code = code & ~0;
+    this.code = code;
 
   }
 
@@ -44,7 +44,7 @@ public final class ActorType {
 
     final int i;
 
-    i = code & ~0;
+    i = code;
 
     int l = registry.length;
 

@@ -95,11 +95,6 @@ public final class FormattedText {
 
     n = readLength(in);
 
-    new StringBuffer(n);
-
-    System.currentTimeMillis();
-    System.currentTimeMillis();
-
     final char[] data;
 
     int p;
@@ -112,8 +107,6 @@ public final class FormattedText {
 
     for(p = 0; p < n; p++)
       data[p] = TextUtils.readChar(in);
-
-    System.currentTimeMillis();
 
     CanvasController.loading = false;
 
@@ -219,7 +212,7 @@ public final class FormattedText {
 
                    tok.kind = -1;
                    tok.advance  = f.stringWidth(" ") * wide;
-                   tok.height   = 0 + f.getHeight();
+                   tok.height   = f.getHeight();
 
                    tokens.add(tok);
 
@@ -234,7 +227,7 @@ public final class FormattedText {
                    tok = new TextBlock();
 
                    tok.kind     = -3;
-                   tok.height   = 0 + f.getHeight() * high;
+                   tok.height   = f.getHeight() * high;
 
                    tokens.add(tok);
 
@@ -252,7 +245,7 @@ public final class FormattedText {
         tok = new TextBlock();
 
         tok.kind     = a;
-        tok.height   = 0 + f.getHeight();
+        tok.height   = f.getHeight();
         tok.ascent   = f.getBaselinePosition();
         // a must index the string table. The width is measured in the font selected so far.
         tok.advance  = f.stringWidth(s[a]);
@@ -299,9 +292,7 @@ public final class FormattedText {
 
     }
 
-    return new String(
-             sb.toString().toCharArray()
-           );
+    return sb.toString();
 
   }
 

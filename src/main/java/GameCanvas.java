@@ -79,11 +79,10 @@ public final class GameCanvas extends Canvas implements Resource {
             Coked.controller.setScene(MenuHandler.mainMenu);
         }
         Sprite s = box.saveState();
-        Sprite s2 = s;
         // focusGained lifted the sprite by one screen height, so sixteen steps of height/16 bring
         // it back.
-        s2.y += (BubbleGame.screenHeight) >> 4;
-        s2.update();
+        s.y += BubbleGame.screenHeight >> 4;
+        s.update();
         box.style.set(327681, anim + 1);
     }
 

@@ -63,7 +63,7 @@ public final class TextBox
             maxWidth = 0;
             totalHeight = 0;
             for (int i = 0; i < lines.length; i += 1) {
-                maxWidth = (int) java.lang.Math.max( maxWidth, lines[ i ][ 0]);
+                maxWidth = Math.max( maxWidth, lines[ i ][ 0]);
                 totalHeight += lines[ i][ 1];
             }
         }

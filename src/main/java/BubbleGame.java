@@ -93,10 +93,10 @@ public final class BubbleGame{
   }
 
   /**
-   * From results or pause the game restarts through -1; in state 0 any queued request is dropped
-   * instead.
+   * From results or pause the game restarts through -1; in state 0 the start through -1 is queued
+   * in place of any earlier request.
    */
-  public static void handleIdle(){
+  public static void startGame(){
     if(state==103||state==102){
       BubbleGame.setState((byte)-1,false,false);
     }else if(state==0){
@@ -441,15 +441,15 @@ public final class BubbleGame{
       // the second attempt must start from the uncut lists.
       Segment cloneB=Segment.copy(cutVerticals),cloneA=Segment.copy(cutHorizontals);
       BubbleGame.rebuildPending(true,seg1,BubbleGame.savedSegment);
-      int M;
+      int remaining;
       // keep the side with the smaller enclosed area
-      if((M=BubbleGame.computeArea(cutHorizontals,cutVerticals,null))<remainingArea-M){
+      if((remaining=BubbleGame.computeArea(cutHorizontals,cutVerticals,null))<remainingArea-remaining){
         Segment.free(cutVerticals);
         Segment.free(cutHorizontals);
         cutVerticals=cloneB;
         cutHorizontals=cloneA;
         BubbleGame.rebuildPending(false,seg1,BubbleGame.savedSegment);
-        M=BubbleGame.remainingArea-M;
+        remaining=BubbleGame.remainingArea-remaining;
       }else{
         Segment.free(cloneB);
         Segment.free(cloneA);
@@ -466,11 +466,11 @@ public final class BubbleGame{
       BubbleGame.labelY=BubbleGame.cursorY-(sprites[0].getHeight()>>1);
       // Claimed share in percent; 48 is '0'. Only two digits are written, so 100 would show as 00.
       // 1200 of 5000 gives 24.
-      long T=(remainingArea-M)*100/areaTotal;
-      percentChars[1]=(char)(48L+T%10L);
-      percentChars[0]=(char)(48L+T/10L%10L);
-      BubbleGame.addScore((long)(remainingArea-M));
-      BubbleGame.remainingArea=M;
+      long percent=(remainingArea-remaining)*100/areaTotal;
+      percentChars[1]=(char)(48L+percent%10L);
+      percentChars[0]=(char)(48L+percent/10L%10L);
+      BubbleGame.addScore((long)(remainingArea-remaining));
+      BubbleGame.remainingArea=remaining;
       // Falling below threshold ends the level. The overshoot is scored as a bonus, and cause 0
       // means no life is lost.
       if(BubbleGame.remainingArea<threshold){
@@ -554,15 +554,15 @@ public final class BubbleGame{
 
   /**
    * Returns the entry at segment's x that contains it or lies within it, or segment itself. It
-   * stops at the first larger x, so padList must be sorted by x.
+   * stops at the first larger x, so list must be sorted by x.
    */
-  private static final Segment matchSegment(Segment segment,Segment padList){
-    while(padList!=null){
-      if(padList==segment)return segment;
-      else if(padList.x==segment.x){
-        if(segment.low>=padList.low&&segment.high<=padList.high)return padList;else if(padList.low>=segment.low&&padList.high<=segment.high)return padList;
-      }else if(padList.x>segment.x)return segment;
-      padList=padList.next;
+  private static final Segment matchSegment(Segment segment,Segment list){
+    while(list!=null){
+      if(list==segment)return segment;
+      else if(list.x==segment.x){
+        if(segment.low>=list.low&&segment.high<=list.high)return list;else if(list.low>=segment.low&&list.high<=segment.high)return list;
+      }else if(list.x>segment.x)return segment;
+      list=list.next;
     }
     return segment;
   }
@@ -639,9 +639,9 @@ public final class BubbleGame{
       displayScore=score;
       // Every third level resets the field and changes picture: index level/3%6, or level/3%4 once
       // any load has failed, since useFallback then stays set.
-      boolean doSave=++level%3==0;
+      boolean newPicture=++level%3==0;
       MenuHandler.levelMenu=null;
-      if(doSave){
+      if(newPicture){
         BubbleGame.resetLevel(true);
         if(useFallback||!loadImage(level/3%6)){
           useFallback=true;

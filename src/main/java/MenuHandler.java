@@ -428,7 +428,7 @@ public final class MenuHandler implements Resource {
 					BubbleGame.savedLives=BubbleGame.saveData[0];
 					
 					BubbleGame.controller.setScene(gameLayer);
-					BubbleGame.handleIdle();
+					BubbleGame.startGame();
 	
 					return 1;
 				} else if (nc.content==level2Layer) {
@@ -436,7 +436,7 @@ public final class MenuHandler implements Resource {
 					BubbleGame.savedLives=BubbleGame.saveData[2];
 					
 					BubbleGame.controller.setScene(gameLayer);
-					BubbleGame.handleIdle();
+					BubbleGame.startGame();
 	
 					return 1;
 				} else if (nc.content==level3Layer) {
@@ -444,20 +444,20 @@ public final class MenuHandler implements Resource {
 					BubbleGame.savedLives=BubbleGame.saveData[3];
 					
 					BubbleGame.controller.setScene(gameLayer);
-					BubbleGame.handleIdle();
+					BubbleGame.startGame();
 					return 1;
 				} else if (nc.content==level4Layer) {
 					BubbleGame.savedLevel=12;
 					BubbleGame.savedLives=BubbleGame.saveData[4];
 					
 					BubbleGame.controller.setScene(gameLayer);
-					BubbleGame.handleIdle();
+					BubbleGame.startGame();
 					return 1;
 				} else if (nc.content==level1Layer) {
 					BubbleGame.savedLevel=3;
 					BubbleGame.savedLives=BubbleGame.saveData[1];
 					BubbleGame.controller.setScene(gameLayer);
-					BubbleGame.handleIdle();
+					BubbleGame.startGame();
 					
 					return 1;
 				} else if (nc.content==helpItemLayer){
